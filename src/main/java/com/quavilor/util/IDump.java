@@ -1,0 +1,6 @@
+package com.quavilor.util;
+
+public interface IDump
+{
+	public void dump(boolean bIfilDump ) ;
+}

@@ -1,0 +1,6 @@
+package com.quavilor.util;
+
+public interface InfoBase
+{
+	public String toXML( );
+}
