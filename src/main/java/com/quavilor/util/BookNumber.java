@@ -192,7 +192,7 @@ public class BookNumber
 			}
 			else 
 			{
-					rtnstr = result.toString();
+					rtnstr = "";
 			}
 			i++;
 		}

@@ -249,7 +249,7 @@ public class DNSRequest
     { //Turn a.b.c.d -> d.c.b.a.in-addr.arpa
       br = new StringBuffer();
       int lastbound=qu.length()-1;
-      while(lastbound>0)
+      while(lastbound>=0)
       {
         int prevbound=qu.lastIndexOf(".", lastbound);
 	br.append(qu.substring(prevbound+1, lastbound+1)+".");

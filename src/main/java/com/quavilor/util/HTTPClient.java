@@ -172,7 +172,7 @@ public class HTTPClient
 				String path = newURL.getPath();
 				if (path!=null)
 				{
-					if (!path.equals(url))
+					if (!path.equals(myURL.getPath()))
 					{
 						Log.msg('d', "HTTPClient", sessionid, "Query '"+url+"' was redirected to '"+path+"'");
 						if (clientResponse!=null)
@@ -184,7 +184,7 @@ public class HTTPClient
 				}
 				if (query!=null)
 				{
-					if (!query.equals(post))
+					if (!query.equals(myURL.getQuery()))
 					{
 						Log.msg('d', "HTTPClient", sessionid, "Query '"+post+"' was redirected to '"+query+"'");
 						if (clientResponse!=null)

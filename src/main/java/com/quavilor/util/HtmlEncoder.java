@@ -247,7 +247,7 @@ public class HtmlEncoder {
 		// and the scan starts over.
 		for (int j = 1; j < 10; j++)
     	{
-			if(j+i<s.length()-1)
+			if(j+i<s.length())
 			{
 				if(s.charAt(j+i)=='&')
 				{

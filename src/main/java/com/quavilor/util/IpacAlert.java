@@ -77,7 +77,7 @@ public class IpacAlert {
 					}
 					if( endKeyPos >= alertMsgLen ) {
 						alertMsgKey = alertMsg.substring( begKeyPos );
-					} else if ( endKeyPos <= begKeyPos ) {
+					} else if ( endKeyPos < begKeyPos ) {
 						alertMsgKey = "";
 					} else {
 						alertMsgKey = alertMsg.substring( begKeyPos, ( endKeyPos + 1 ) );					

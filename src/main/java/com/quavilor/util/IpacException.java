@@ -317,7 +317,7 @@ public class IpacException
 					// handle a bad endKeyPos
 					if (endKeyPos >= errMsgLen)
 						errMsgKey = errMsg.substring(begKeyPos);
-					else if (endKeyPos <= begKeyPos)
+					else if (endKeyPos < begKeyPos)
 						errMsgKey = "";
 					else
 						// We add 1 to endKeyPos because substring() does not

@@ -2,7 +2,7 @@ package com.quavilor.util;
 
 import org.jboss.logging.Logger;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class LicenseValidator 
 {
@@ -16,7 +16,7 @@ public class LicenseValidator
 		
 		try
 		{
-			byte[] dec = (new BASE64Decoder()).decodeBuffer(lic);
+			byte[] dec = Base64.getMimeDecoder().decode(lic);
 			String decoded = new String(dec, "UTF8");
 			
 			if(decoded.indexOf(name) != -1)

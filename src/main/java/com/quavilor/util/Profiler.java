@@ -71,9 +71,11 @@ public class Profiler
     // EOFException if the file is shorter.
     profileRAF.seek(lineNbr * 5);
     int curTimesExecuted = profileRAF.readInt();
+    profileRAF.seek(lineNbr * 5);
     profileRAF.writeInt(curTimesExecuted + 1);
     profileRAF.seek(lineNbr * 10);
     int curTotalTime = profileRAF.readInt();
+    profileRAF.seek(lineNbr * 10);
     profileRAF.writeInt(curTotalTime + curTimeSinceLastCall);
     
     m_startTime = System.currentTimeMillis();

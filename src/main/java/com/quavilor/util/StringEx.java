@@ -460,7 +460,7 @@ public class StringEx  {
 					case '#':		sOutput.append("%23"); break;
 					case '%':		sOutput.append("%25"); break;
 					case '&':		sOutput.append("%26"); break;
-					case '\'':		sOutput.append("%60"); break;
+					case '\'':		sOutput.append("%27"); break;
 					case '(':		sOutput.append("%28"); break;
 					case ')':		sOutput.append("%29"); break;
 					case ',':		sOutput.append("%2C"); break;

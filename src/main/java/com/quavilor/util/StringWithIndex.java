@@ -111,10 +111,10 @@ public class StringWithIndex{
 	 */
 	public String grabToLastIndex(String substring){
 		// Searches backwards from index + 1, so the match found starts no later than one past the
-		// cursor. When nothing is found it returns "" with the cursor unchanged.
+		// cursor. When nothing is found at or after the cursor it returns "" with the cursor unchanged.
 		int temp = string.lastIndexOf(substring, index + 1);
 		String chunk = "";
-		if(temp > -1){
+		if(temp >= index){
 			chunk = string.substring(index, temp);
 			index = temp;
 		} // end of if

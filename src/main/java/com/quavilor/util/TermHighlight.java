@@ -250,9 +250,8 @@ public class TermHighlight
 								}
 								else
 								{
-									c=word.charAt(pos+wildLower.length());
-									
-									if(punc.indexOf(c)!=-1)
+									// A match that ends the word needs no punctuation after it.
+									if(pos+wildLower.length()==word.length() || punc.indexOf(word.charAt(pos+wildLower.length()))!=-1)
 									{
 										closePos=findFirstPunctuation(word,punc);
 										
@@ -475,7 +474,7 @@ public class TermHighlight
 		{
 			sInput = sInput.substring(0, pos+truncateLeft) + startTag + sInput.substring(pos+truncateLeft, pos+find.length()-truncateRight) + endTag + sInput.substring(pos+find.length()-truncateRight);
 			sUpperInput = sInput.toUpperCase();
-			start = pos + find.length() + startTag.length() + find.length();
+			start = pos + find.length() + startTag.length() + endTag.length();
 			pos = sUpperInput.indexOf(sUpperFind, start);
 		}
 		

@@ -8,8 +8,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * All the NetLibrary URL Generation Utility
@@ -20,7 +19,7 @@ public class nlURLAPI
 	public static final int NL_URL = 0;
 	public static final int NL_XML = 1;
 	public static final int NL_APPEND = 2;
-	public static final int NL_NOAPPEND = 2;
+	public static final int NL_NOAPPEND = 3;
 
 	String sKey = new String();
 	String eKey = new String();
@@ -222,10 +221,10 @@ public class nlURLAPI
 
 	public byte[] B64Decode(String in) throws Exception
 	{
-		BASE64Decoder b64dec = new BASE64Decoder();
+		Base64.Decoder b64dec = Base64.getMimeDecoder();
 
 		// decode to byte array
-		byte[] out = b64dec.decodeBuffer(in);
+		byte[] out = b64dec.decode(in);
 
 		return out;
 	}
@@ -245,10 +244,10 @@ public class nlURLAPI
 	public String B64Encode(byte[] in) throws Exception
 	{
 		// pointer to our Base64 encoder
-		BASE64Encoder b64enc = new BASE64Encoder();
+		Base64.Encoder b64enc = Base64.getMimeEncoder();
 
 		// do encoding
-		String out = b64enc.encode(in);
+		String out = b64enc.encodeToString(in);
 
 		// strip the line breaks inserted by the encoder
 		StringBuffer bufBase64 = new StringBuffer();

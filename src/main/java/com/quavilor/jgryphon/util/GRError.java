@@ -55,7 +55,7 @@ public class GRError implements Serializable
         if (!m_errorStack.isEmpty()) {
             ErrorInfo errorInfo = new ErrorInfo();
             errorInfo = new ErrorInfo();
-            for (int i = 0; i < m_errorStack.size(); i++) {
+            while (!m_errorStack.isEmpty()) {
                 m_errorStack.pop(errorInfo);
                 switch (errorInfo.m_nErrClass) {
                 // Only the DB and logic classes produce text. Errors of the other classes are

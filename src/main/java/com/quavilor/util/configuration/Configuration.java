@@ -76,7 +76,7 @@ public class Configuration
 	
 	public static Document getXMLDocument(String inSource) throws ConfigurationException
 	{
-		Document requestDocument = (Document)propertiesCache.get(inSource);
+		Document requestDocument = (Document)xmlCache.get(inSource);
 
 		if ( requestDocument == null )
 		{
@@ -93,7 +93,7 @@ public class Configuration
 
 				ConfigurationInputSource configSource = new ConfigurationInputSource(inSource);
 				requestDocument = docBuilder.parse(configSource.getInputStream());
-				propertiesCache.put(inSource, requestDocument);
+				xmlCache.put(inSource, requestDocument);
 			}
 			catch (IOException e)
 			{

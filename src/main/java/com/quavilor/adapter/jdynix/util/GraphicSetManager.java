@@ -1,0 +1,5 @@
+package com.quavilor.adapter.jdynix.util;
+
+public class GraphicSetManager
+{
+}

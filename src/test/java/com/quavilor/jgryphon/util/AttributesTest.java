@@ -1,0 +1,40 @@
+package com.quavilor.jgryphon.util;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class AttributesTest
+{
+	@Test
+	public void readsAndEditsPairs()
+	{
+		Attributes a = new Attributes( "a=1;b=yes;c=0" );
+		assertEquals( "1", a.getStrValue( "A" ) );
+		assertEquals( 1, a.getIntValue( "a" ) );
+		assertTrue( a.getBoolValue( "b" ) );
+		assertFalse( a.getBoolValue( "c" ) );
+		assertFalse( a.hasAttribute( "ab" ) );
+		a.setValue( "b", false );
+		a.setValue( "d", "x" );
+		assertEquals( "a=1;b=0;c=0;d=x", a.toString() );
+		assertEquals( 4, a.getPairCount() );
+	}
+
+	@Test
+	public void formattedErrorsEmptyTheStack()
+	{
+		GRError err = new GRError();
+		for( int i = 0; i < 4; i++ )
+			err.addError( new ErrorInfo( ErrorInfo.ErrorClass.EC_DBERROR, "db" + i, i ) );
+		err.getFormattedErrors( "", "" );
+		assertEquals( 0, err.getErrorCount() );
+
+		err.addError( new ErrorInfo( ErrorInfo.ErrorClass.EC_LOGICERROR, "first", 1 ) );
+		err.addError( new ErrorInfo( ErrorInfo.ErrorClass.EC_LOGICERROR, "second", 2 ) );
+		ErrorInfo last = new ErrorInfo();
+		assertTrue( err.getLastError( last, true ) );
+		assertEquals( "second", last.m_sErrStr );
+		assertFalse( err.getLastError( last, false ) );
+	}
+}

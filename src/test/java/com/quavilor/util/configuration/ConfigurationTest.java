@@ -1,0 +1,35 @@
+package com.quavilor.util.configuration;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+public class ConfigurationTest
+{
+	@Test
+	public void readsPropertiesAndXmlFromOneSource() throws Exception
+	{
+		new File( "target/config-test" ).mkdirs();
+		Files.write( new File( "target/config-test/both.xml" ).toPath(), "<root>a=1</root>".getBytes() );
+		Files.write( new File( "target/config-test/app.properties" ).toPath(), "name=value\n".getBytes() );
+		// file:/// and a path relative to the working directory, as the class reads it
+		assertEquals( "value", Configuration.getProperties( "file:///target/config-test/app.properties" ).getProperty( "name" ) );
+		String both = "file:///target/config-test/both.xml";
+		assertEquals( "1", Configuration.getProperties( both ).getProperty( "<root>a" ).substring( 0, 1 ) );
+		Document doc = Configuration.getXMLDocument( both );
+		assertEquals( "root", doc.getDocumentElement().getNodeName() );
+		assertSame( doc, Configuration.getXMLDocument( both ) );
+		try
+		{
+			Configuration.getProperties( "http://example/none" );
+			fail( "only file:/// sources are read" );
+		}
+		catch( ConfigurationException expected )
+		{
+		}
+	}
+}
