@@ -1,0 +1,48 @@
+-- Admin database schema: every table that the library's SQL names, with the columns it uses.
+-- Safe to run on every connection (H2 INIT=RUNSCRIPT): each table is created only when missing.
+
+CREATE TABLE IF NOT EXISTS DBUPDATE (SCRIPTNAME VARCHAR(255) PRIMARY KEY, IS_APPLIED INT);
+CREATE TABLE IF NOT EXISTS add_on (PRODUCT_NAME VARCHAR(255), IS_REGISTERED INT, base_class VARCHAR(1024));
+CREATE TABLE IF NOT EXISTS ipac_string (CODE VARCHAR(255), LANGUAGE VARCHAR(16), DESCR VARCHAR(4000));
+CREATE TABLE IF NOT EXISTS ipac_global (default_profile VARCHAR(255));
+CREATE TABLE IF NOT EXISTS newkey (table_name VARCHAR(255), newkey INT, dbtype CHAR(8),
+  spacer1 CHAR(1), spacer2 CHAR(1), spacer3 CHAR(1), spacer4 CHAR(1),
+  spacer5 CHAR(1), spacer6 CHAR(1), spacer7 CHAR(1), spacer8 CHAR(1));
+
+CREATE TABLE IF NOT EXISTS search_datapool (search_group VARCHAR(255), datapool_num INT, default_datapool INT, DATAPOOL_ORD INT);
+CREATE TABLE IF NOT EXISTS datapool_source (datapool_num INT, source_num INT);
+CREATE TABLE IF NOT EXISTS source (source_num INT PRIMARY KEY, source_id VARCHAR(1024), source_type INT);
+CREATE TABLE IF NOT EXISTS source_horizon (source_name VARCHAR(255), datasource_name VARCHAR(255));
+CREATE TABLE IF NOT EXISTS search_horizon (search_group VARCHAR(255), location VARCHAR(255));
+
+CREATE TABLE IF NOT EXISTS EXTERNAL_LINK (EXTERNAL_LINK_ID INT PRIMARY KEY, URL VARCHAR(1024), IMAGE_PATH VARCHAR(1024),
+  EXTERNAL_LINK_TYPE_ID INT, EXTERNAL_LINK_OPEN_TYPE_ID INT, RPA_PROXY_ADDRESS VARCHAR(255), RPA_PROXY_PORT INT,
+  LABEL VARCHAR(255), IS_VALIDATED_DURING_SEARCH INT);
+CREATE TABLE IF NOT EXISTS SEARCH_EXTERNAL_LINK (EXTERNAL_LINK_ID INT, SEARCH_GROUP VARCHAR(255), ORD VARCHAR(16));
+
+CREATE TABLE IF NOT EXISTS STAT_CONTROL (db_update_cycle_time INT, is_search_tracking INT, is_search_tracking_cleared INT);
+CREATE TABLE IF NOT EXISTS STAT_SYSTEM (stat_date DATE PRIMARY KEY, peak_load_count INT, peak_load_hour INT,
+  average_load_count INT, peak_search_response_time INT, average_search_response_time INT,
+  peak_transformation_time INT, average_transformation_time INT, max_telnet_connection_count INT,
+  average_telnet_connection_cnt INT, peak_db_access_time INT, average_db_access_time INT);
+CREATE TABLE IF NOT EXISTS STAT_SESSION (STAT_DATE DATE, STAT_HOUR INT, SOURCE_NUM INT, SEARCH_GROUP VARCHAR(255),
+  KEYWORD_SEARCH_COUNT INT, BROWSE_SEARCH_COUNT INT, COMPLEX_SEARCH_COUNT INT, BROADCAST_SEARCH_COUNT INT,
+  PE_ACCESS_COUNT INT, P_INFO_UPDATE_COUNT INT, REQUEST_COUNT INT, CSA_REQUEST_COUNT INT, RENEWAL_COUNT INT, USE_COUNT INT,
+  PRIMARY KEY (STAT_DATE, STAT_HOUR, SOURCE_NUM, SEARCH_GROUP));
+CREATE TABLE IF NOT EXISTS STAT_ASPECT (STAT_DATE DATE, STAT_HOUR INT, ASPECT_NUM INT, SOURCE_NUM INT,
+  SEARCH_GROUP VARCHAR(255), USE_COUNT INT, PRIMARY KEY (STAT_DATE, STAT_HOUR, ASPECT_NUM, SOURCE_NUM, SEARCH_GROUP));
+CREATE TABLE IF NOT EXISTS STAT_BTYPE (STAT_DATE DATE, STAT_HOUR INT, BTYPE_XCODE VARCHAR(255), SOURCE_NUM INT,
+  SEARCH_GROUP VARCHAR(255), PE_ACCESS_COUNT INT, PRIMARY KEY (STAT_DATE, STAT_HOUR, BTYPE_XCODE, SOURCE_NUM, SEARCH_GROUP));
+CREATE TABLE IF NOT EXISTS STAT_SEARCH_TRACK (STAT_DATE DATE, STAT_HOUR INT, SOURCE_NUM INT, SEARCH_GROUP VARCHAR(255),
+  SEARCH_STRING VARCHAR(4000), HIT_COUNT INT);
+
+CREATE TABLE IF NOT EXISTS marc_to_ucs2 (unimarc INT, us_marc INT, marc_final_character VARCHAR(8),
+  marc_code_point VARCHAR(16), ucs2_code_point VARCHAR(8));
+CREATE TABLE IF NOT EXISTS unicode_data (code_value VARCHAR(8), general_category VARCHAR(4),
+  canonical_combining_classes INT, character_decomposition_map VARCHAR(255), decimal_digit_value VARCHAR(8),
+  uppercase_mapping VARCHAR(8), lowercase_mapping VARCHAR(8), titlecase_mapping VARCHAR(8));
+CREATE TABLE IF NOT EXISTS composition_exclusions (code_value VARCHAR(8));
+CREATE TABLE IF NOT EXISTS marc_codepage_lookup (codepage_name VARCHAR(255), g_ord INT, is_unimarc INT, code VARCHAR(8));
+CREATE TABLE IF NOT EXISTS ala_to_cp (codepage VARCHAR(32), ala_x_string VARCHAR(255), cp_string VARCHAR(255),
+  reversable INT, alpha_idx VARCHAR(255), keyw_idx VARCHAR(255));
+CREATE TABLE IF NOT EXISTS matham (server_codepage VARCHAR(32), system_marc_type INT, database_revision VARCHAR(32));
