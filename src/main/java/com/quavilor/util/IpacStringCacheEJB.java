@@ -108,7 +108,7 @@ public boolean loadStringCache(String connPoolName) throws Exception {
 
         // create key according to information from db
         // for example, if langcode = 'eng' & code = 'test/string.Success'
-        // then key will be valued like:    test/string.Success|eng
+        // then key will be valued like:    test/string.success|eng
         try {
                 // set up statement object and execute the query
                 stmt  = mainDb.createStatement();
@@ -122,7 +122,8 @@ public boolean loadStringCache(String connPoolName) throws Exception {
                         String          stringcode      = rs.getString(1);
                         String          langcode        = rs.getString(2);
                         String          descr           = rs.getString(3);
-                        String          sMapKey  = (stringcode + DELIM + langcode);
+                        // keyed in lower case, as getString looks them up
+                        String          sMapKey  = (stringcode.toLowerCase() + DELIM + langcode.toLowerCase());
 
                         m_mapStringCache.put(sMapKey, descr);
                 }
