@@ -469,7 +469,7 @@ public static String getMethodName(){
 			rs = stmt.executeQuery("select database_revision from matham");
 			if(rs.next()){
 				String db=rs.getString(1);
-				if(db.compareTo(database_version)>1)
+				if(db.compareTo(database_version)>0)
 					dbversion=true;
 				else
 					dbversion=false;
