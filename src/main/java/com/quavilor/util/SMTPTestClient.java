@@ -32,6 +32,10 @@ public class SMTPTestClient {
 	        	// The address comes before the display name.
 	        	MailMessage mm = new MailMessage(fromAddress, from, to, subject, message, contentType, attachment);
 	        	MessageStore.postMessage(mm);
+	        	// The Sender is a daemon thread: wait until it has delivered the message, or given
+	        	// up on it, so that the JVM does not exit first.
+	        	while (!mm.getReceipients().isEmpty() && mm.numTries() <= 3)
+	        		Thread.sleep(1000);
         	}
         }
         catch(Exception e)

@@ -166,9 +166,8 @@ public final class Sender extends ThreadCounter {
 	 */
 	public final boolean sendMessage(final MailMessage mail) throws IOException,
 			Exception {
-		// This list is changed in place. Delivered receivers, receivers with no resolvable server
-		// and receivers that failed on every server are removed, so a re-queued message keeps only
-		// the rest.
+		// This list is changed in place. Delivered receivers and receivers with no resolvable server
+		// are removed, so a re-queued message keeps only the receivers still to be tried.
 		final ArrayList receivers = mail.getReceipients();
 		// Captured before any removals and compared with totalSent at the end.
 		final int numReceivers = receivers.size();
@@ -349,26 +348,11 @@ public final class Sender extends ThreadCounter {
 					Log.msg('d', "Sender", "FORCE", "No route to host "
 							+ availableMXServers[currentServer] + ". "
 							+ nr.getMessage());
-					// Every server has been tried once, so the receiver is removed from the list.
-					if (retrycounter >= availableMXServers.length) {
-						try {
-							iterator.remove();
-						} catch (final Exception e) {
-							Log.printStackTrace('d', "Sender", "FORCE", e);
-						}
-					}
 				} catch (final ConnectException ce) {
 					retrycounter++;
 					Log.msg('d', "Sender", "FORCE", "Connection failed to "
 							+ availableMXServers[currentServer] + ". "
 							+ ce.getMessage());
-					if (retrycounter >= availableMXServers.length) {
-						try {
-							iterator.remove();
-						} catch (final Exception e) {
-							Log.printStackTrace('d', "Sender", "FORCE", e);
-						}
-					}
 
 				} catch (final Exception t) {
 					Log.printStackTrace(t);
@@ -376,13 +360,6 @@ public final class Sender extends ThreadCounter {
 					Log.msg('d', "Sender", "FORCE", "E-Mail delivering FAILED");
 					Log.msg('w', "Sender", "FORCE", t.getMessage());
 					Log.printStackTrace('d', "Sender", "FORCE", t);
-					if (retrycounter >= availableMXServers.length) {
-						try {
-							iterator.remove();
-						} catch (final Exception e) {
-							Log.printStackTrace('d', "Sender", "FORCE", e);
-						}
-					}
 				} finally {
 					try {
 						if (inputstream != null) {
@@ -424,6 +401,7 @@ public final class Sender extends ThreadCounter {
 			completelyDelivered = false;
 			// Re-posting depends on MailMessage.numTries(). Past that limit the message is dropped
 			// from the queue.
+			mail.incrementTries();
 			if (mail.numTries() <= 3) {
 				MessageStore.postMessage(mail);
 			}

@@ -24,9 +24,9 @@ public class SMTPMessageDrivenEJBBean implements MessageDrivenBean, MessageListe
     private MessageDrivenContext context;
 
     /**
-     * Delay time in milliseconds before resending a message, if delivery failed.
+     * Delay time in seconds before resending a message, if delivery failed.
      */
-    private static final int DEFAULT_DELAY = 15000; // 15 secs
+    private static final int DEFAULT_DELAY = 15; // 15 secs
 
     // The mail sender
     private Sender sender = null;
@@ -83,7 +83,7 @@ public class SMTPMessageDrivenEJBBean implements MessageDrivenBean, MessageListe
             if(!sender.doSend(mailMsg) || !sender.sendMessage(mailMsg))
             {
                 // An expired message is dropped. Any other failed message is queued again after
-                // DEFAULT_DELAY, which is 15000 ms.
+                // DEFAULT_DELAY, which is 15 seconds.
                 if(!sender.hasExpired(mailMsg))
                     ScheduledMailMessage.sendMessage(mailMsg, DEFAULT_DELAY);
             }

@@ -1,0 +1,182 @@
+package com.quavilor.util;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.mail.internet.MimeMessage;
+import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.quavilor.StandIn;
+import com.quavilor.util.ejb.SMTPSessionEJBHome;
+
+/** Mail to a GreenMail SMTP server on 127.0.0.1:25; the tests that start Sender threads run last. */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class MailTest
+{
+	private static GreenMail smtp;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		System.setProperty( "quavilor.smtp.relay", "127.0.0.1" );
+		System.setProperty( "quavilor.smtp.port", "25" );
+		System.setProperty( "quavilor.smtp.rest.interval", "100" );
+		smtp = new GreenMail( new ServerSetup( 25, "127.0.0.1", "smtp" ) );
+		smtp.start();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		smtp.stop();
+	}
+
+	@Before
+	public void clear() throws Exception
+	{
+		smtp.purgeEmailFromAllMailboxes();
+		while( MessageStore.getNextMessage() != null )
+			;
+	}
+
+	private static MailMessage message( String subject, String... to ) throws Exception
+	{
+		return new MailMessage( "sender@mail.example", "Sender", new ArrayList( Arrays.asList( to ) ), subject, "Body of " + subject, "text/plain" );
+	}
+
+	private static MimeMessage[] received( int count ) throws Exception
+	{
+		assertTrue( "mail arrived", smtp.waitForIncomingEmail( 30000, count ) );
+		return smtp.getReceivedMessages();
+	}
+
+	@Test
+	public void a_emailerSendsWithAndWithoutAttachments() throws Exception
+	{
+		new EMailer().sendMail( "127.0.0.1", "from@mail.example", "From", new String[] { "to@mail.example" }, "Plain", "Hello" );
+		MimeMessage plain = received( 1 )[0];
+		assertEquals( "Plain", plain.getSubject() );
+		assertEquals( "Hello", GreenMailUtil.getBody( plain ).trim() );
+
+		smtp.purgeEmailFromAllMailboxes();
+		File file = new File( "target/mail-attachment.txt" );
+		Files.write( file.toPath(), "attached text".getBytes() );
+		Vector attach = new Vector();
+		attach.add( file );
+		new EMailer().sendWithAttachments( "127.0.0.1", "from@mail.example", "From", new String[] { "to@mail.example" }, "Files", "See file", attach );
+		String raw = GreenMailUtil.getWholeMessage( received( 1 )[0] );
+		assertTrue( raw, raw.contains( "mail-attachment.txt" ) && raw.contains( "attached text" ) );
+	}
+
+	@Test
+	public void b_senderDeliversToEachRecipient() throws Exception
+	{
+		MailMessage mail = message( "Two", "one@mail.example", "two@mail.example" );
+		assertTrue( new Sender().sendMessage( mail ) );
+		MimeMessage[] got = received( 2 );
+		assertEquals( 2, got.length );
+		assertEquals( "Two", got[0].getSubject() );
+		assertTrue( mail.getReceipients().isEmpty() );
+		assertEquals( 0, MessageStore.getNumMessagesWaiting() );
+	}
+
+	@Test
+	public void c_failedRecipientsStayForTheRetries() throws Exception
+	{
+		System.setProperty( "quavilor.smtp.port", "1" );
+		try
+		{
+			Sender sender = new Sender();
+			MailMessage mail = message( "Closed", "one@mail.example", "two@mail.example" );
+			for( int attempt = 1; attempt <= 4; attempt++ )
+			{
+				assertFalse( sender.sendMessage( mail ) );
+				assertEquals( 2, mail.getReceipients().size() );
+				assertEquals( attempt, mail.numTries() );
+				assertEquals( attempt <= 3 ? 1 : 0, MessageStore.getNumMessagesWaiting() );
+				MessageStore.getNextMessage();
+			}
+		}
+		finally
+		{
+			System.setProperty( "quavilor.smtp.port", "25" );
+		}
+	}
+
+	@Test
+	public void d_queueIsSavedAndReloaded() throws Exception
+	{
+		File saved = new File( "emailmessages.msg" );
+		saved.delete();
+		System.setProperty( "quavilor.smtp.serialize.timer", "100" );
+		MessageStoreManager manager = new MessageStoreManager();
+		manager.start();
+		NonSerializableFactory.rebind( "MessageStoreManager", manager );
+		MessageStore.postMessage( message( "Saved", "one@mail.example" ) );
+		for( int i = 0; i < 100 && !saved.exists(); i++ )
+			Thread.sleep( 100 );
+		Thread.sleep( 300 );
+		MessageStore.m_messages = null;
+		assertEquals( 1, MessageStore.getNumMessagesWaiting() );
+		assertEquals( "Saved", MessageStore.getNextMessage().getSubject() );
+	}
+
+	@Test
+	public void e_jmsQueueAndSessionBeanDeliver() throws Exception
+	{
+		StandIn.start();
+		ScheduledMailMessage.sendMessage( message( "Queued", "q@mail.example" ) );
+		assertEquals( "Queued", received( 1 )[0].getSubject() );
+
+		smtp.purgeEmailFromAllMailboxes();
+		long start = System.currentTimeMillis();
+		ScheduledMailMessage.sendMessage( message( "Delayed", "q@mail.example" ), 2 );
+		assertEquals( "Delayed", received( 1 )[0].getSubject() );
+		assertTrue( System.currentTimeMillis() - start >= 2000 );
+
+		smtp.purgeEmailFromAllMailboxes();
+		SMTPSessionEJBHome home = (SMTPSessionEJBHome)PortableRemoteObject.narrow(
+			new InitialContext().lookup( "SMTPSessionEJB" ), SMTPSessionEJBHome.class );
+		home.create().postMessage( message( "Posted", "p@mail.example" ) );
+		assertEquals( "Posted", received( 1 )[0].getSubject() );
+
+		// with the server down the bean's attempt fails, and it queues the mail again for 15 seconds later
+		smtp.stop();
+		ScheduledMailMessage.sendMessage( message( "Retried", "r@mail.example" ) );
+		Thread.sleep( 3000 );
+		start();
+		assertEquals( "Retried", received( 1 )[0].getSubject() );
+	}
+
+	@Test
+	public void f_backgroundSenderAndTestClient() throws Exception
+	{
+		new Sender().start();
+		MessageStore.postMessage( message( "Background", "bg@mail.example" ) );
+		assertEquals( "Background", received( 1 )[0].getSubject() );
+
+		smtp.purgeEmailFromAllMailboxes();
+		SMTPTestClient.main( new String[0] );
+		MimeMessage test = smtp.getReceivedMessages()[0];
+		assertEquals( "Test message", test.getSubject() );
+		assertEquals( "recipient@mail.example", test.getAllRecipients()[0].toString() );
+	}
+}
