@@ -14,6 +14,10 @@ public class StandIn
 {
 	public static void start() throws Exception
 	{
+		// mail goes to the tests' SMTP server on 127.0.0.1:25; set before any Sender is made
+		System.setProperty( "quavilor.smtp.relay", "127.0.0.1" );
+		System.setProperty( "quavilor.smtp.port", "25" );
+		System.setProperty( "quavilor.smtp.rest.interval", "100" );
 		Properties settings = new Properties();
 		try( InputStream in = StandIn.class.getResourceAsStream( "/standin.properties" ) )
 		{

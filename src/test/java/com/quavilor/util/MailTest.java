@@ -36,9 +36,7 @@ public class MailTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		System.setProperty( "quavilor.smtp.relay", "127.0.0.1" );
-		System.setProperty( "quavilor.smtp.port", "25" );
-		System.setProperty( "quavilor.smtp.rest.interval", "100" );
+		StandIn.start();
 		smtp = new GreenMail( new ServerSetup( 25, "127.0.0.1", "smtp" ) );
 		smtp.start();
 	}
@@ -142,7 +140,6 @@ public class MailTest
 	@Test
 	public void e_jmsQueueAndSessionBeanDeliver() throws Exception
 	{
-		StandIn.start();
 		ScheduledMailMessage.sendMessage( message( "Queued", "q@mail.example" ) );
 		assertEquals( "Queued", received( 1 )[0].getSubject() );
 
@@ -162,7 +159,8 @@ public class MailTest
 		smtp.stop();
 		ScheduledMailMessage.sendMessage( message( "Retried", "r@mail.example" ) );
 		Thread.sleep( 3000 );
-		start();
+		smtp = new GreenMail( new ServerSetup( 25, "127.0.0.1", "smtp" ) );
+		smtp.start();
 		assertEquals( "Retried", received( 1 )[0].getSubject() );
 	}
 
