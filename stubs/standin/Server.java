@@ -3,7 +3,7 @@
  * bean and service MBeans; no registry serves JBoss. It does the server's part and no more:
  * in-memory naming (simple-jndi), the jboss.* system properties, a log4j configuration with the
  * CONSOLE and FILE appenders, DataSources (H2), JMS (an embedded ActiveMQ broker), the EJBs of
- * META-INF/ejb-jar.xml, and the deployment of service files and exploded SAR directories.
+ * META-INF/ejb-jar.xml, and the deployment of service files and SARs (packed or exploded).
  *
  * Usage: standin.Server SETTINGS [SERVICE-FILE-OR-SAR ...] [-- MAIN-CLASS ARGS ...]
  */
@@ -245,21 +245,22 @@ public class Server
 	}
 
 	/**
-	 * Deploys a service file (jboss-service.xml format) or an exploded SAR directory: registers
+	 * Deploys a service file (jboss-service.xml format) or a SAR, packed or exploded: registers
 	 * each MBean, sets its attributes and runs create and start as JBoss's ServiceController does.
 	 */
 	public static void deploy( File service ) throws Exception
 	{
-		File descriptor = service;
+		URL descriptor = service.toURI().toURL();
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		if( service.isDirectory() )
+		if( service.isDirectory() || service.getName().endsWith( ".sar" ) )
 		{
-			descriptor = new File( service, "META-INF/jboss-service.xml" );
-			loader = new URLClassLoader( new URL[] { service.toURI().toURL() }, loader );
+			URLClassLoader sar = new URLClassLoader( new URL[] { service.toURI().toURL() }, loader );
+			descriptor = sar.findResource( "META-INF/jboss-service.xml" );
+			loader = sar;
 		}
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		NodeList mbeans = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-			.parse( descriptor ).getDocumentElement().getElementsByTagName( "mbean" );
+			.parse( descriptor.toString() ).getDocumentElement().getElementsByTagName( "mbean" );
 		ClassLoader previous = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader( loader );
 		try

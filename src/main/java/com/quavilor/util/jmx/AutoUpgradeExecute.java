@@ -169,6 +169,9 @@ public class AutoUpgradeExecute extends ServiceMBeanSupport implements AutoUpgra
 
       // wait for process to exit
       int exitVal = proc.waitFor();
+      // The readers must have read everything before hasError is looked at.
+      errorStreamReader.join();
+      outputStreamReader.join();
       // The exit value is only logged. Success is decided by hasError, not by the exit code.
       log.info("Process exited with value: " + exitVal);
 

@@ -245,4 +245,10 @@ public interface AutoUpgradeMBean extends ServiceMBean {
    */
   public void setUnixDeliverFileList(String unixDeliverFileList);
 
+  /**
+   * Set the loadPropertiesFileList
+   * @param loadPropertiesFileList A string that contains the name of the properties files to load.
+   */
+  public void setLoadPropertiesFileList(String loadPropertiesFileList);
+
 }

@@ -202,13 +202,12 @@ public class AutoUpgradeSQL
                     getResource(sqlArchiveName);
             String zipSourceName = AutoUpgradeUtil.getFileFromURL(url);
             // When the resource is not a plain file on disk, it is first extracted from its
-            // enclosing archive into the directory of the expected path.
+            // enclosing archive to the expected path.
             if (!new File(zipSourceName).exists()) {
               String tmpZipSourceName = AutoUpgradeUtil.getZipFileFromURL(url);
               AutoUpgradeZip.extractSingleFileToDisk(tmpZipSourceName,
                       sqlArchiveName,
-                      zipSourceName.substring(0, zipSourceName.lastIndexOf('/')) +
-                      "/");
+                      zipSourceName.substring(0, zipSourceName.length() - sqlArchiveName.length()));
             }
             log.info("Reading zip file: '" + zipSourceName + "'");
             ZipFile zipFile = new ZipFile(zipSourceName);

@@ -145,13 +145,12 @@ implements AutoUpgradeXSLFileDeliveryMBean {
                         URL url = Thread.currentThread().getContextClassLoader().getResource(xslArchiveName);
                         String zipSourceName = AutoUpgradeUtil.getFileFromURL(url);
                         // If the classpath URL does not map to a file on disk, the archive is
-                        // extracted into the directory zipSourceName points at, then opened from
-                        // there.
+                        // extracted to the path zipSourceName names, then opened from there.
                         if (!(new File(zipSourceName)).exists()) {
                             String tmpZipSourceName = AutoUpgradeUtil.getZipFileFromURL(url);
                             AutoUpgradeZip.extractSingleFileToDisk( tmpZipSourceName
                                                         , xslArchiveName
-                                                        , zipSourceName.substring(0, zipSourceName.lastIndexOf('/')) + "/");
+                                                        , zipSourceName.substring(0, zipSourceName.length() - xslArchiveName.length()));
                         }
                         ZipFile zipFile = new ZipFile(zipSourceName);
 

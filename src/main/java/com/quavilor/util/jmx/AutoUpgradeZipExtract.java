@@ -111,8 +111,8 @@ public class AutoUpgradeZipExtract extends ServiceMBeanSupport implements AutoUp
                     // the zip file isn't on disk: extract it from its containing archive
                     String tmpZipSourceName = AutoUpgradeUtil.getZipFileFromURL(url);
 
-                    // extract the zipArchiveName into the directory of zipSourceName
-                    AutoUpgradeZip.extractSingleFileToDisk(tmpZipSourceName, zipArchiveName, zipSourceName.substring(0, zipSourceName.lastIndexOf('/')) + "/");
+                    // extract the zipArchiveName so that it lands at zipSourceName
+                    AutoUpgradeZip.extractSingleFileToDisk(tmpZipSourceName, zipArchiveName, zipSourceName.substring(0, zipSourceName.length() - zipArchiveName.length()));
                 }
 
                 log.info("Reading zip file: '" + zipSourceName + "'");

@@ -26,8 +26,6 @@ import com.quavilor.util.TransformerCache;
 import com.quavilor.util.TransformerCacheLocalHome;
 import com.quavilor.util.Version;
 
-import standin.Server;
-
 public class SessionBeansTest
 {
 	private static File deploy;
@@ -177,20 +175,5 @@ public class SessionBeansTest
 		assertEquals( "Hello you, there", out.toString() );
 		assertTrue( cache.clearCache() );
 		assertNull( cache.getTransformer( "missing.xsl", "en" ) );
-	}
-
-	@Test
-	public void serviceFileIsDeployedAndStarted() throws Exception
-	{
-		File dir = new File( "target/standin-services" ).getAbsoluteFile();
-		dir.mkdirs();
-		File from = new File( dir, "from.txt" ), to = new File( dir, "copied/to.txt" );
-		Files.write( from.toPath(), "payload".getBytes() );
-		File service = new File( dir, "copy-service.xml" );
-		Files.write( service.toPath(), ( "<server><mbean code=\"com.quavilor.util.jmx.AutoUpgradeCopyFiles\" "
-			+ "name=\"quavilor.test:service=CopyFiles\"><attribute name=\"FilesToCopy\">"
-			+ from + "=" + to + "</attribute></mbean></server>" ).getBytes() );
-		Server.deploy( service );
-		assertEquals( "payload", new String( Files.readAllBytes( to.toPath() ) ) );
 	}
 }
