@@ -740,7 +740,7 @@ public final class EpPrcssr
     {
         // Only 0-9 and upper-case A-F are meant here. Lower-case letters return -1.
         if ('0' <= digit && digit <= '9') return digit - '0';
-        if ('0' <= digit && digit <= 'F') return digit - 'A' + 0x0A;
+        if ('A' <= digit && digit <= 'F') return digit - 'A' + 0x0A;
         return -1;
     }
 

@@ -381,15 +381,16 @@ final class MarcDstBuffer
 			// restore pending invocations
 			// (SI) invoke G0 into the low half
 			if (lowSet != currentSet0 && defaultSet0 != 0) {
-				// Designation alone doesn't change the halves, so SI and SO are needed to invoke
-				// the restored sets.
+				// Designation alone doesn't change the halves, so SI and ESC ~ are needed to
+				// invoke the restored sets.
 				lowSet = currentSet0;
 				out(0xF);
 			}
-			// (SO) invoke G1
+			// (ESC ~) invoke G1 into the high half
 			if (highSet != currentSet1 && defaultSet1 != 0) {
 				highSet = currentSet1;
-				out(0xE);
+				out(0x1b);
+				out(0x7e);
 			}
 		}
 		else

@@ -93,7 +93,7 @@ public final class MarcInfo
 		if (targetGraphicSet == 0x31)
 		{
 			// EACC
-			int index = linearSearch(targetUcs2Qark, ucs2Qarks, ucs2Qarks.length-1);
+			int index = linearSearch(targetUcs2Qark, ucs2Qarks, ucs2Qarks == null ? -1 : ucs2Qarks.length-1);
 			// The first match wins, which is the lowest EACC point because the arrays are sorted.
 			// A result of 0 means there is no synonym.
 			mq = (index < 0) ? 0 : (targetGraphicSet << 24) | eaccQarks[index];	// retrieve the EACC code point
@@ -147,7 +147,7 @@ public final class MarcInfo
 		// throws.
 		if ((b3 & 0xff808080) != 0)
 			throw new Error("invalid eacc code point: " + Integer.toHexString(b3));
-		int index = binarySearch(b3, eaccQarks, eaccQarks.length-1);
+		int index = binarySearch(b3, eaccQarks, eaccQarks == null ? -1 : eaccQarks.length-1);
 		return (index < 0) ? 0xfffd : ucs2Qarks[index];	// retrieve the UCS-2 code point
 	}
 	

@@ -304,7 +304,7 @@ public final class MarcSrcBuffer {
 			{
 				// Three-byte characters need two more octets; without them 0 is returned, as at
 				// end of data.
-				if (mPos + 2 >= mLen)
+				if (mPos + 2 > mLen)
 				 	return(0);
 				  	
 				int hi = (octet & 127);

@@ -133,8 +133,9 @@ public class MarcToCp51 implements Serializable {
 		{
 			while (((idx < nonfiling) || skipToNSE) && (idx < marcData.length) && (marcData[idx] != 0))
 			{
-				skipToNSE = (marcData[idx] == (byte)0x88);
-				if (skipToNSE && (marcData[idx] == (byte)0x89))
+				if (marcData[idx] == (byte)0x88)
+					skipToNSE = true;
+				else if (marcData[idx] == (byte)0x89)
 					skipToNSE = false;
 				idx++;
 			}
@@ -148,12 +149,13 @@ public class MarcToCp51 implements Serializable {
 
 		while ((idx < marcData.length) && (marcData[idx] != 0))
 		{
-			skipToNSE = (marcData[idx] == (byte)0x88);
-			while (skipToNSE)
+			// a span ends after its 0x89, or with the data when the 0x89 is missing
+			if (marcData[idx] == (byte)0x88)
 			{
-				skipToNSE = ((idx < marcData.length) &&
-					(marcData[idx] != (byte)0x89));
+				while ((idx < marcData.length) && (marcData[idx] != (byte)0x89))
+					idx++;
 				idx++;
+				continue;
 			}
 			returnBytes[retIdx] = marcData[idx];
 			retIdx++;

@@ -109,7 +109,7 @@ public final class SortWt
         // by unitCnt per emitted character. When it reaches the capacity of dst in bits, the
         // remaining source is dropped, so long input is cut short but still terminated by
         // delimiters.
-        int maxBits = (dstLen * 8);
+        int maxBits = (dstLen * 8) - 8;	// less the 8 bits of the sequence number
         int dstBits = unitCnt;
         for (int sp = srcPos; sp < srcLen; ) {
             if (dstBits >= maxBits) break;

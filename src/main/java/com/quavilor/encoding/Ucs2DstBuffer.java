@@ -2,7 +2,7 @@ package com.quavilor.encoding;
 
 /**
  * Collects UCS-2 output and grows as needed. MARC bytes passed through esc() are written as a
- * ►hex◄ run, which Ucs2ToMarc can read back.
+ * ▶hex◀ run, which Ucs2ToMarc can read back.
  */
 final public class Ucs2DstBuffer
 {
@@ -108,9 +108,9 @@ final public class Ucs2DstBuffer
 	byte[] marc = mecca.getDstBuffer();
 	// Cleared before writing so the put(' ') calls below do not re-enter leaveMecca.
 	mecca = null;
-	// Bytes become space-separated hex pairs between 0x25BA and 0x25C4, so bytes 1B 28 42 give ►1B
-	// 28 42◄.
-	out(0x25BA);
+	// Bytes become space-separated hex pairs between MECCA_ESC_BEGIN and MECCA_ESC_END, so bytes
+	// 1B 28 42 give ▶1B 28 42◀.
+	out(MarcInfo.MECCA_ESC_BEGIN);
 	int len = marc.length;
 	for (int i = 0; i < len; ++i) {
 	    if (i != 0) put(' ');
@@ -118,7 +118,7 @@ final public class Ucs2DstBuffer
 	    out(numToHexDigit[(c/16)]);
 	    out(numToHexDigit[(c%16)]);
 	}
-	out(0x25C4);
+	out(MarcInfo.MECCA_ESC_END);
     }
 
     private void out(int uq) {

@@ -70,12 +70,13 @@ final class Ucs2SrcBuffer
 	    }
 	}
 	if (uc >= 0xD800 && uc <= 0xDBFF) { // surrogate pair: high half in the upper 16 bits
+	    int lPos = uPos;
 	    int lo = get();
 	    int xc = uc;
 	    if (0xDC00 <= lo && lo <= 0xDFFF)
 		xc = (uc<<16) | lo;
 	    else
-		uPos = sPos;
+		uPos = lPos;	/* un-read what followed the unpaired high half */
 	    return xc;
 	}
 

@@ -1,7 +1,7 @@
 package com.quavilor.encoding;
 
 /**
- * Converts UCS-2 text to MARC bytes, writing combining marks before their base. ►hex◄ runs are
+ * Converts UCS-2 text to MARC bytes, writing combining marks before their base. ▶hex◀ runs are
  * re-encoded as raw MARC bytes.
  */
 final class Ucs2ToMarc
@@ -190,7 +190,7 @@ final class Ucs2ToMarc
 
 	while ((c = ucs2.get()) == ' ');
 	// Only the first character may be the end marker. A marker in second place gives -1.
-	if (c == 0x25C4) return 0;
+	if (c == MarcInfo.MECCA_ESC_END) return 0;
 
 	if ('0' <= c && c <= '9') {
 	    hi = (c-'0');
@@ -232,7 +232,7 @@ final class Ucs2ToMarc
 
 	/* process Ucs2 data */
 	while (xc != 0) {
-	    if (xc == 0x25BA) { /* BEGIN EMBEDDED MECCA ESCAPE SEQUENCE */
+	    if (xc == MarcInfo.MECCA_ESC_BEGIN) { /* BEGIN EMBEDDED MECCA ESCAPE SEQUENCE */
 		convertEmbeddedMeccaEscapeSequence(src, G0,G1,G2,G3, dst);
 		xc = src.get();
 	    } else {
@@ -252,7 +252,7 @@ final class Ucs2ToMarc
 
     /**
      * Re-encodes one hex run into dst, starting from sets D0-D3. If a pair is not hex, output for
-     * the run is undone and 0x25BA is written as text. Input is rewound so the run is then read as
+     * the run is undone and MECCA_ESC_BEGIN is written as text. Input is rewound so the run is then read as
      * ordinary characters.
      */
     private void convertEmbeddedMeccaEscapeSequence(Ucs2SrcBuffer ucs2, int D0, int D1, int D2, int D3, MarcDstBuffer dst) {
@@ -301,7 +301,7 @@ final class Ucs2ToMarc
 	if (c == -1) {
 	    ucs2.setPos(sPos);	/* reset stream pointer */
 	    dst.setPos(dPos);
-	    dst.put(0x25BA);	/* DUMP THE MECCA AS USC2 */
+	    dst.put(MarcInfo.MECCA_ESC_BEGIN);	/* DUMP THE MECCA AS USC2 */
 	}
     }
 

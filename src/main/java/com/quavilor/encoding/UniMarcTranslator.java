@@ -72,8 +72,10 @@ public class UniMarcTranslator implements MarcTranslator
     {
 	super();
 	// The same values act as defaults for a null subfield in the field 66 constructor.
-	marcToUcs2 = new MarcToUcs2(uniMarcData, 0x40, 0x4e, 0x50, 0x51);
-	ucs2ToMarc = new Ucs2ToMarc(uniMarcData, 0x40, 0x4e, 0x50, 0x51);
+	m_G0 = 0x40;
+	m_G1 = 0x4e;
+	marcToUcs2 = new MarcToUcs2(uniMarcData, m_G0, m_G1, 0x50, 0x51);
+	ucs2ToMarc = new Ucs2ToMarc(uniMarcData, m_G0, m_G1, 0x50, 0x51);
     }
 
     public UniMarcTranslator(String tag66SubfieldA, String tag66SubfieldB)
