@@ -76,7 +76,7 @@ public class EncodingTest
 					if( i == 2 )
 						uni.setInt( 3, Integer.parseInt( d[2] ) );
 					else
-						uni.setString( i + 1 - ( i > 2 ? 1 : 0 ) + ( i > 2 ? 1 : 0 ), d[i] );
+						uni.setString( i + 1, d[i] );
 				uni.executeUpdate();
 			}
 			c.createStatement().execute( "insert into composition_exclusions values ('0958')" );
