@@ -45,6 +45,8 @@ import org.h2.jdbcx.JdbcDataSource;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.quavilor.util.ZipExtract;
+
 public class Server
 {
 	private static boolean started = false;
@@ -96,7 +98,7 @@ public class Server
 
 		System.setProperty( Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory" );
 		System.setProperty( "org.osjava.sj.jndi.shared", "true" );
-		System.setProperty( "org.osjava.sj.jndi.syntax.separator", "/" );
+		System.setProperty( "org.osjava.sj.delimiter", "/" );
 
 		Properties log = new Properties();
 		log.setProperty( "log4j.rootCategory", "DEBUG, CONSOLE, FILE" );
@@ -125,12 +127,15 @@ public class Server
 		broker.setUseJmx( false );
 		broker.start();
 		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory( "vm://standin?create=false" );
-		factory.setTrustedPackages( Arrays.asList( "com.quavilor", "java.lang", "java.util" ) );
+		factory.setTrustedPackages( Arrays.asList( "com.quavilor", "java.lang", "java.util", "java.io" ) );
 		bind( "ConnectionFactory", factory );
 
 		ManagementFactory.getPlatformMBeanServer().registerMBean(
 			new StandardMBean( new MainDeployer(), MainDeployerMBean.class ),
 			new ObjectName( "jboss.system:service=MainDeployer" ) );
+		ManagementFactory.getPlatformMBeanServer().registerMBean(
+			new StandardMBean( new ServiceController(), ServiceControllerMBean.class ),
+			new ObjectName( "jboss.system:service=ServiceController" ) );
 
 		deployBeans( factory );
 		started = true;
@@ -247,6 +252,7 @@ public class Server
 	/**
 	 * Deploys a service file (jboss-service.xml format) or a SAR, packed or exploded: registers
 	 * each MBean, sets its attributes and runs create and start as JBoss's ServiceController does.
+	 * A packed SAR's contents are unpacked to SAR-contents/, where the services find nested archives.
 	 */
 	public static void deploy( File service ) throws Exception
 	{
@@ -254,6 +260,8 @@ public class Server
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		if( service.isDirectory() || service.getName().endsWith( ".sar" ) )
 		{
+			if( service.isFile() )
+				ZipExtract.extractAllToDisk( service.getAbsolutePath(), service.getAbsolutePath() + "-contents/" );
 			URLClassLoader sar = new URLClassLoader( new URL[] { service.toURI().toURL() }, loader );
 			descriptor = sar.findResource( "META-INF/jboss-service.xml" );
 			loader = sar;
@@ -277,8 +285,8 @@ public class Server
 					String attr = attribute.getAttribute( "name" );
 					server.setAttribute( name, new Attribute( attr, value( server, name, attr, attribute.getTextContent().trim() ) ) );
 				}
-				for( String step : new String[] { "create", "start" } )
-					server.invoke( name, "jbossInternalLifecycle", new Object[] { step }, new String[] { "java.lang.String" } );
+				lifecycle( name, "create" );
+				lifecycle( name, "start" );
 			}
 		}
 		finally
@@ -302,6 +310,33 @@ public class Server
 				return Long.valueOf( text );
 		}
 		return text;
+	}
+
+	public interface ServiceControllerMBean
+	{
+		void stop( ObjectName service ) throws Exception;
+
+		void destroy( ObjectName service ) throws Exception;
+	}
+
+	/** jboss.system:service=ServiceController: stops, or stops and destroys, a service through its lifecycle. */
+	public static class ServiceController implements ServiceControllerMBean
+	{
+		public void stop( ObjectName service ) throws Exception
+		{
+			lifecycle( service, "stop" );
+		}
+
+		public void destroy( ObjectName service ) throws Exception
+		{
+			stop( service );
+			lifecycle( service, "destroy" );
+		}
+	}
+
+	private static void lifecycle( ObjectName service, String step ) throws Exception
+	{
+		ManagementFactory.getPlatformMBeanServer().invoke( service, "jbossInternalLifecycle", new Object[] { step }, new String[] { "java.lang.String" } );
 	}
 
 	public interface MainDeployerMBean

@@ -1,7 +1,7 @@
 -- Admin database schema: every table that the library's SQL names, with the columns it uses.
 -- Safe to run on every connection (H2 INIT=RUNSCRIPT): each table is created only when missing.
 
-CREATE TABLE IF NOT EXISTS DBUPDATE (SCRIPTNAME VARCHAR(255) PRIMARY KEY, IS_APPLIED INT);
+CREATE TABLE IF NOT EXISTS DBUPDATE (SCRIPTNAME VARCHAR(255), IS_APPLIED INT);
 CREATE TABLE IF NOT EXISTS add_on (PRODUCT_NAME VARCHAR(255), IS_REGISTERED INT, base_class VARCHAR(1024));
 CREATE TABLE IF NOT EXISTS ipac_string (CODE VARCHAR(255), LANGUAGE VARCHAR(16), DESCR VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS ipac_global (default_profile VARCHAR(255));

@@ -157,9 +157,9 @@ public class AdminHelpersTest
 	@Test
 	public void objectsKeptInNaming() throws Exception
 	{
-		CtxCachedObjectManager.BindObjectToCtx( "test/serial", "value", true );
-		assertEquals( "value", new InitialContext().lookup( "test/serial" ) );
-		assertEquals( "value", CtxCachedObjectManager.LookupObjectInCtx( "test/serial", true ) );
+		CtxCachedObjectManager.BindObjectToCtx( "quavilor.cfg.1", "value", true );
+		assertEquals( "value", new InitialContext().lookup( "quavilor.cfg.1" ) );
+		assertEquals( "value", CtxCachedObjectManager.LookupObjectInCtx( "quavilor.cfg.1", true ) );
 		Object plain = new Object();
 		CtxCachedObjectManager.BindObjectToCtx( "test/plain", plain, false );
 		assertSame( plain, CtxCachedObjectManager.LookupObjectInCtx( "test/plain", false ) );

@@ -152,8 +152,12 @@ public class MailTest
 		smtp.purgeEmailFromAllMailboxes();
 		SMTPSessionEJBHome home = (SMTPSessionEJBHome)PortableRemoteObject.narrow(
 			new InitialContext().lookup( "SMTPSessionEJB" ), SMTPSessionEJBHome.class );
-		home.create().postMessage( message( "Posted", "p@mail.example" ) );
-		assertEquals( "Posted", received( 1 )[0].getSubject() );
+		File file = new File( "target/posted-attachment.txt" );
+		Files.write( file.toPath(), "posted text".getBytes() );
+		home.create().postMessage( new MailMessage( "sender@mail.example", "Sender", new ArrayList( Arrays.asList( "p@mail.example" ) ),
+			"Posted", "See file", "text/plain", new ArrayList( Arrays.asList( file ) ) ) );
+		String raw = GreenMailUtil.getWholeMessage( received( 1 )[0] );
+		assertTrue( raw, raw.contains( "Subject: Posted" ) && raw.contains( "posted-attachment.txt" ) && raw.contains( "posted text" ) );
 
 		// with the server down the bean's attempt fails, and it queues the mail again for 15 seconds later
 		smtp.stop();

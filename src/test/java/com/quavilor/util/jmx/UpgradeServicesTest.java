@@ -5,16 +5,24 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.management.ObjectName;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -261,8 +269,9 @@ public class UpgradeServicesTest
 		assertTrue( new File( base, "later/copied.properties" ).exists() );
 	}
 
+	/** A packed pack in deploy/, run to its clean-up, then the same pack again: its rule script is recorded again. */
 	@Test
-	public void wholeUpgradePackInBothPhases() throws Exception
+	public void wholePackedUpgradePackInBothPhases() throws Exception
 	{
 		String au = base + "/au";
 		write( "au/src.txt", "copied" );
@@ -272,19 +281,52 @@ public class UpgradeServicesTest
 		try( Connection c = admin() )
 		{
 			c.createStatement().execute( "drop table if exists AU_T" );
-			c.createStatement().execute( "delete from DBUPDATE where SCRIPTNAME = 'au001.sql'" );
+			c.createStatement().execute( "delete from DBUPDATE where SCRIPTNAME in ('au001.sql', 'au-check.sql', 'au-rule.sql')" );
 		}
 		ran = false;
-		deploySar( "pack", mbean( "AutoUpgrade", "Pack", "LoadPropertiesFileList", props, "AdminDatabasePoolName", "ipac_admin",
-			"FilesToCopy", au + "/src.txt=" + au + "/copied.txt", "ReplaceVariablesInFileList", "conf/app.txt;conv.xsl;insert.properties",
+		byte[] pack = zip( "META-INF/jboss-service.xml", "<server>" + mbean( "AutoUpgrade", "Pack", "LoadPropertiesFileList", props,
+			"AdminDatabasePoolName", "ipac_admin", "FilesToCopy", au + "/src.txt=" + au + "/copied.txt",
+			"ReplaceVariablesInFileList", "conf/app.txt;conv.xsl;insert.properties",
 			"XMLConversion", au + "/in.xml:conv.xsl=" + au + "/out.txt", "DeliverFileList", "conf/app.txt=" + au + "/app.txt",
 			"ReplaceValueInFileList", "R{blue}RW{green}W=" + au + "/app.txt", "DeleteFiles", au + "/old.txt",
 			"PropertiesFile", au + "/app.properties", "InsertProperties", "insert.properties",
 			"ExecuteClassList", Marker.class.getName() + "=run", "XSLArchive", "xsl/pages.zip=" + au + "/xsl",
-			"DoSqlUpdate", "true", "SqlArchive", "db/sql.zip=ipac_admin", "DoCleanup", "false" ),
+			"DoSqlUpdate", "true", "SqlArchive", "db/sql.zip=ipac_admin", "SqlExecuteLogic", "ifsuccess(au-check.sql) thendo (au-rule.sql)",
+			"DeliverArchives", "conf/app.txt=" + au + "/delivered.txt", "UpgradeServiceSARName", "pack.sar" ) + "</server>",
 			"conf/app.txt", "%greeting% in %colour%", "conv.xsl", XSL, "insert.properties", "added=%colour%\n",
 			"xsl/pages.zip", zip( "p.xsl", "<p>%greeting%</p>" ),
-			"db/sql.zip", zip( "au001.sql", "create table AU_T (V VARCHAR(10));\ninsert into AU_T values ('%greeting%');" ) );
+			"db/sql.zip", zip( "au001.sql", "create table AU_T (V VARCHAR(10));\ninsert into AU_T values ('%greeting%');",
+				"au-check.sql", "update AU_T set V = V;", "au-rule.sql", "insert into AU_T values ('rule');" ) );
+		File sar = new File( System.getProperty( "jboss.server.home.dir" ), "deploy/pack.sar" );
+		Files.write( sar.toPath(), pack );
+		final List<String> errors = new ArrayList<String>();
+		AppenderSkeleton collect = new AppenderSkeleton()
+		{
+			protected void append( LoggingEvent event )
+			{
+				if( event.getLevel().isGreaterOrEqual( Level.ERROR ) )
+					errors.add( event.getRenderedMessage() );
+			}
+
+			public void close()
+			{
+			}
+
+			public boolean requiresLayout()
+			{
+				return false;
+			}
+		};
+		Logger.getRootLogger().addAppender( collect );
+		try
+		{
+			Server.deploy( sar );
+		}
+		finally
+		{
+			Logger.getRootLogger().removeAppender( collect );
+		}
+		assertEquals( "[]", errors.toString() );
 		assertEquals( "copied", read( "au/copied.txt" ) );
 		assertEquals( "Hello in green", read( "au/app.txt" ) );
 		assertEquals( "Hello pack", read( "au/out.txt" ) );
@@ -292,8 +334,17 @@ public class UpgradeServicesTest
 		assertTrue( read( "au/app.properties" ).contains( "added=blue" ) );
 		assertTrue( ran );
 		assertEquals( "<p>Hello</p>", read( "au/xsl/p.xsl" ) );
-		assertEquals( "Hello;", rows( "select V from AU_T" ) );
+		assertEquals( "Hello;rule;", rows( "select V from AU_T order by V" ) );
 		assertEquals( "1;", rows( "select IS_APPLIED from DBUPDATE where SCRIPTNAME = 'au001.sql'" ) );
+		assertTrue( new File( base, "au/delivered.txt" ).exists() );
+		assertFalse( sar.exists() );
+
+		ManagementFactory.getPlatformMBeanServer().unregisterMBean( new ObjectName( "quavilor.test:service=Pack" ) );
+		new File( base, "au/delivered.txt" ).delete();
+		Files.write( sar.toPath(), pack );
+		Server.deploy( sar );
+		assertTrue( "the database step succeeded", new File( base, "au/delivered.txt" ).exists() );
+		assertEquals( "Hello;rule;", rows( "select V from AU_T order by V" ) );
 	}
 
 	@Test
