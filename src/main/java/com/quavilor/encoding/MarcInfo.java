@@ -134,6 +134,9 @@ public final class MarcInfo
 	// returns the UCS-2 16-bit Unicode quark (Ucs2Uq) for the supplied 24-bit MARC quark (Marc_3Mq)
 	public final int mpToUq(byte gs, int b3)
 	{
+		// C1 controls are their own code points, U+0080..U+009F.
+		if (gs == C1 && b3 < 0x20)
+			return 0x80 | b3;
 		// Below 0x80 this is a single-byte lookup. gs must be 0..0x7f or the array index fails.
 		if (b3 < 0x80) {
 			int[] mpToUqMap = atlasOfMpToUqMaps[gs];
@@ -478,16 +481,16 @@ public final class MarcInfo
 	}
 
 	/**
-	 * C0 controls and 0x80..0x9f go under the pseudo set 0x20, with the character itself as the
-	 * code point.
+	 * C0 controls go under the pseudo set 0x20 and 0x80..0x9f under the pseudo set 0x7f, with the
+	 * character itself as the code point.
 	 */
 	private void initializeUcToMqArray()
 	{
-		// control characters map to the control graphic set
+		// control characters map to the control graphic sets
 		for (char uc = 0x00; uc < 0x20; ++uc)
 			ucToMq[uc] = (0x20 << 0x18) | uc;
 		for (char uc = 0x80; uc < 0xa0; ++uc)
-			ucToMq[uc] = (0x20 << 0x18) | uc;
+			ucToMq[uc] = (C1 << 0x18) | uc;
 		// space and DEL
 		ucToMq[0x0020] = 0x20000020;
 		ucToMq[0x007f] = 0x2000007f;

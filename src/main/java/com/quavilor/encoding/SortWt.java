@@ -106,9 +106,9 @@ public final class SortWt
         StringBuffer level4 = new StringBuffer(srcCnt * seq.cnt4);
 
         // dstBits starts at unitCnt to account for the delimiter appended to each level, and grows
-        // by unitCnt per emitted character. When it reaches the capacity of dst in bits, the
-        // remaining source is dropped, so long input is cut short but still terminated by
-        // delimiters.
+        // by the units each emitted character appends. When it reaches the capacity of dst in
+        // bits, the remaining source is dropped, so long input is cut short but still terminated
+        // by delimiters.
         int maxBits = (dstLen * 8) - 8;	// less the 8 bits of the sequence number
         int dstBits = unitCnt;
         for (int sp = srcPos; sp < srcLen; ) {
@@ -127,11 +127,15 @@ public final class SortWt
             	}
             }
             if (row != null) {
+            	// a row with two items appends two units per level, and goes in only while the key
+            	// stays within the overshoot a one-unit row is allowed
+            	int rowBits = row.lev1.length() + row.lev2.length() + row.lev3.length() + row.lev4.length();
+            	if (dstBits + rowBits - unitCnt >= maxBits) break;
             	level1.append(row.lev1);
             	level2.append(row.lev2);
             	level3.append(row.lev3);
             	level4.append(row.lev4);
-            	dstBits += unitCnt;
+            	dstBits += rowBits;
             } else if (! ignoreNonMatches) {
             	level1.append(seq.max1);
             	level2.append(seq.max2);

@@ -126,6 +126,7 @@ public class ZEncoding {
                      newValue[ii++] = value[i];
                   }
                }
+               value = newValue;
             }
          }
          s = marcTranslator.marcToUcs2(value);

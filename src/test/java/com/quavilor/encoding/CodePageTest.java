@@ -58,6 +58,7 @@ public class CodePageTest
 			assertEquals( "b", cp.alphaProcessed( b( 'b', 0x88, 'a', 0x89 ), 0 ) );
 			assertEquals( "b", cp.alphaProcessed( b( 'b', 0x88, 'a' ), 0 ) );
 			assertEquals( "", cp.alphaProcessed( b( 'a', 'b' ), 2 ) );
+			assertEquals( "ab", cp.alphaProcessed( CnvtMarc.ucs2ToMarc( CnvtMarc.marcToUcs2( b( 0x88, 'b', 0x89, 'a', 'b' ) ) ), 0 ) );
 		}
 	}
 

@@ -119,6 +119,10 @@ public class EncodingTest
 		assertArrayEquals( b( 'a', 0xB0, 'b' ), t.ucs2ToMarc( run ) );
 		assertEquals( "a<U+D800>", new String( t.ucs2ToMarc( "a\uD800" ), java.nio.charset.StandardCharsets.ISO_8859_1 ) );
 		assertEquals( "abc", new UsMarcTranslator( t ).marcToUcs2( "abc".getBytes() ) );
+		// the non-sort markers 0x88/0x89 are C1 controls both ways; 0x08/0x09 stay C0
+		byte[] nonSort = b( 0x88, 'T', 'h', 'e', ' ', 0x89, 'c', 'a', 't', 0x08, 0x09 );
+		assertEquals( "\u0088The \u0089cat\u0008\u0009", t.marcToUcs2( nonSort ) );
+		assertArrayEquals( nonSort, t.ucs2ToMarc( t.marcToUcs2( nonSort ) ) );
 	}
 
 	@Test
@@ -136,6 +140,9 @@ public class EncodingTest
 		assertEquals( "\u00E9", new UniMarcTranslator( tag100 ).marcToUcs2( b( 0xC2, 'e' ) ) );
 		assertEquals( "\u00E9", new UniMarcTranslator( "", dflt ).marcToUcs2( b( 0xC2, 'e' ) ) );
 		assertEquals( "\u00E9", new UniMarcTranslator( "(@", "$)N" ).marcToUcs2( b( 0xC2, 'e' ) ) );
+		byte[] nonSort = b( 0x88, 'T', 'h', 'e', ' ', 0x89, 'c', 'a', 't' );
+		assertArrayEquals( nonSort, dflt.ucs2ToMarc( dflt.marcToUcs2( nonSort ) ) );
+		assertEquals( "The cat", ZEncoding.getStringValue( nonSort, "UNIMARC", dflt ) );
 	}
 
 	@Test
@@ -207,6 +214,9 @@ public class EncodingTest
 		char[] longText = "abcdefghijklmnopqrstuvwxyz".toCharArray();
 		byte[] small = new byte[17];
 		assertTrue( SortWt.toSortWt( "0", false, longText, 0, longText.length, small, 17 ) <= 17 );
+		// letters with two weights (Æ, æ) fill dst twice as fast, and are cut short too
+		char[] twoWeights = "\u00C6sop \u00E6sop \u00E6sop \u00E6sop \u00E6sop \u00E6sop \u00E6sop".toCharArray();
+		assertTrue( SortWt.toSortWt( "0", false, twoWeights, 0, twoWeights.length, new byte[64], 64 ) <= 64 );
 	}
 
 	private static int compare( byte[] a, int na, byte[] b, int nb )
