@@ -141,6 +141,7 @@ public class Log {
         FileAppender app = (FileAppender)root.getAppender(fileAppender);
         if (app != null) {
             app.setFile(name);
+            app.activateOptions();
             return true;
         }
         

@@ -8,7 +8,8 @@ import java.io.FileWriter;
 import java.io.RandomAccessFile;
 
 /**
- * timeit stores a hit count and a total time per line number in a binary file of 4-byte ints. main
+ * timeit stores a hit count and a total time per line number in a binary file, 8 bytes a line:
+ * the count, then the total in milliseconds, each a 4-byte int. main
  * scans a source file to its class declaration and opening brace.
  */
 public class Profiler
@@ -67,15 +68,15 @@ public class Profiler
     int curTimeSinceLastCall = (int) (System.currentTimeMillis() - m_startTime);
     RandomAccessFile profileRAF = new RandomAccessFile(profileFile, "rw");
 
-    // For line 3, the count is read at byte 15 and the total at byte 30. readInt throws
+    // For line 3, the count is read at byte 24 and the total at byte 28. readInt throws
     // EOFException if the file is shorter.
-    profileRAF.seek(lineNbr * 5);
+    profileRAF.seek(lineNbr * 8);
     int curTimesExecuted = profileRAF.readInt();
-    profileRAF.seek(lineNbr * 5);
+    profileRAF.seek(lineNbr * 8);
     profileRAF.writeInt(curTimesExecuted + 1);
-    profileRAF.seek(lineNbr * 10);
+    profileRAF.seek(lineNbr * 8 + 4);
     int curTotalTime = profileRAF.readInt();
-    profileRAF.seek(lineNbr * 10);
+    profileRAF.seek(lineNbr * 8 + 4);
     profileRAF.writeInt(curTotalTime + curTimeSinceLastCall);
     
     m_startTime = System.currentTimeMillis();

@@ -1077,8 +1077,8 @@ public class StringEx  {
 		while (nCnt != nLangNum) {
             nCnt++;
             nBeginPos = nDelimPos+1;
-            // Stop when the delimiter is at or near the end of the string
-            if (nBeginPos >= sInput.length()-1) {
+            // Stop when the delimiter ends the string
+            if (nBeginPos >= sInput.length()) {
                 /* could not find the char */
                 nBeginPos--;   //we added 1 above!
                 break;

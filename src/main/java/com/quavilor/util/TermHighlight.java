@@ -217,7 +217,7 @@ public class TermHighlight
 								
 								found=true;
 							}
-							else if(pos>0 && rightTrunk)
+							else if(pos>0 && rightTrunk && !leftTrunk)
 							{	
 								c=word.charAt(pos-1);
 								
@@ -398,6 +398,10 @@ public class TermHighlight
 							replace=word.substring(1,word.length()-1);
 							tLeft=0;
 							tRight=0;
+							// the same for every punctuation pair, and the marked text still
+							// holds it, so it is marked on the first pair only
+							if(i>0 || j>0)
+								continue;
 						}
 						else if(word.charAt(0)=='?' || word.charAt(0)=='*')
 						{
@@ -474,7 +478,8 @@ public class TermHighlight
 		{
 			sInput = sInput.substring(0, pos+truncateLeft) + startTag + sInput.substring(pos+truncateLeft, pos+find.length()-truncateRight) + endTag + sInput.substring(pos+find.length()-truncateRight);
 			sUpperInput = sInput.toUpperCase();
-			start = pos + find.length() + startTag.length() + endTag.length();
+			// the next search starts at the delimiter kept after the end tag, which may begin a repeat
+			start = pos + find.length() - truncateRight + startTag.length() + endTag.length();
 			pos = sUpperInput.indexOf(sUpperFind, start);
 		}
 		

@@ -341,20 +341,8 @@ public class grDate
 	 */
 	public static Calendar convertDate(int d, long t) throws Exception
 	{
-		Calendar cal = Calendar.getInstance();
-		long l = (d * m_millInDay);
-		Date date = new Date(l);
-		cal.clear();
-		cal.setTime(date);
-
-		// Clear the Time
-		cal.set(Calendar.AM_PM, Calendar.AM);
-		cal.set(Calendar.HOUR, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, (int) t);
-
-		return cal;
+		// the day starts at local midnight, as in the Locale form
+		return convertDate(d, t, Locale.getDefault());
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package com.quavilor.util;
 import static org.junit.Assert.*;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -44,5 +45,16 @@ public class DataUtilTest
 		assertEquals( 1970, day.get( Calendar.YEAR ) );
 		assertEquals( 0, day.get( Calendar.HOUR_OF_DAY ) );
 		assertEquals( "1970-01-02", grDate.formatDate( day, "yyyy-MM-dd" ) );
+		// west of UTC the day still starts at local midnight, as in the Locale form
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault( TimeZone.getTimeZone( "America/Denver" ) );
+		try
+		{
+			assertEquals( "2024-02-29", grDate.formatDate( 19782, "yyyy-MM-dd" ) );
+		}
+		finally
+		{
+			TimeZone.setDefault( zone );
+		}
 	}
 }

@@ -71,11 +71,16 @@ public class IoUtilTest
 		Profiler.profileFile = profile;
 		Profiler.timeit( 3 );
 		Profiler.timeit( 3 );
+		Thread.sleep( 80 );
 		Profiler.timeit( 3 );
+		Profiler.timeit( 4 );
+		// 8 bytes a line: count, then total milliseconds; neighbouring lines do not overlap
 		try( RandomAccessFile raf = new RandomAccessFile( profile, "r" ) )
 		{
-			raf.seek( 15 );
+			raf.seek( 24 );
 			assertEquals( 3, raf.readInt() );
+			assertTrue( raf.readInt() >= 80 );
+			assertEquals( 1, raf.readInt() );
 		}
 	}
 
@@ -113,6 +118,17 @@ public class IoUtilTest
 		String text = new String( Files.readAllBytes( log.toPath() ) );
 		assertTrue( text.contains( "written to the file" ) );
 		assertFalse( text.contains( "below the level" ) );
+		File other = new File( dir( "log" ), "switched.log" );
+		assertTrue( Log.setLogFileName( other.getPath() ) );
+		try
+		{
+			Log.msg( 'e', "IoUtilTest", "s1", "written to the new file" );
+			assertTrue( new String( Files.readAllBytes( other.toPath() ) ).contains( "written to the new file" ) );
+		}
+		finally
+		{
+			Log.setLogFileName( log.getPath() );
+		}
 	}
 
 	@Test

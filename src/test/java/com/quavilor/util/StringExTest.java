@@ -29,6 +29,7 @@ public class StringExTest
 		assertEquals( big.toString().replace( "b", "cd" ), StringEx.replace( big.toString(), "b", "cd" ) );
 		assertEquals( "fr", StringEx.getMluiStr( "en\002fr\002de", 1 ) );
 		assertEquals( "en", StringEx.getMluiStr( "en\002fr", 5 ) );
+		assertEquals( "N", StringEx.getMluiStr( "Y\002N", 1 ) );
 		assertEquals( "Secret", StringEx.ConvertPCode( StringEx.ConvertPCode( "Secret", 1 ), 0 ) );
 	}
 

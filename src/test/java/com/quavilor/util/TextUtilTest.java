@@ -25,6 +25,7 @@ public class TextUtilTest
 			TermHighlight.highlight( "(Banana), bananas.", "banana ban*", "", "eng" ) );
 		assertEquals( S + "banana" + E + " split", TermHighlight.highlight( "banana split", "*nana", "", "eng" ) );
 		assertEquals( "the " + S + "cat" + E, TermHighlight.highlight( "the cat", "the cat", "", "eng" ) );
+		assertEquals( S + "intermittent" + E, TermHighlight.highlight( "intermittent", "*mitt*", "", "eng" ) );
 	}
 
 	@Test
@@ -32,6 +33,9 @@ public class TextUtilTest
 	{
 		assertEquals( S + "strawberry" + E + " a " + S + "strawberry" + E,
 			TermHighlight.highlightOld( "strawberry a strawberry", "strawberry", "", "eng" ) );
+		assertEquals( "go " + S + "elephants" + E + " " + S + "elephants" + E + " go",
+			TermHighlight.highlightOld( "go elephants elephants go", "elephants", "", "eng" ) );
+		assertEquals( "inter" + S + "mitt" + E + "ent", TermHighlight.highlightOld( "intermittent", "*mitt*", "", "eng" ) );
 	}
 
 	@Test

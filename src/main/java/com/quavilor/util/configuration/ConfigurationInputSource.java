@@ -22,7 +22,8 @@ public class ConfigurationInputSource
     {
       try
       {
-        is = new FileInputStream(inSource.substring(8));
+        // file:///c:/x is the Windows path c:/x; file:///etc/x keeps its leading "/"
+        is = new FileInputStream(inSource.substring(inSource.startsWith(":", 9) ? 8 : 7));
       }
       catch (FileNotFoundException e)
       {

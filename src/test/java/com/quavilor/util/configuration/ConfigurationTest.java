@@ -16,9 +16,10 @@ public class ConfigurationTest
 		new File( "target/config-test" ).mkdirs();
 		Files.write( new File( "target/config-test/both.xml" ).toPath(), "<root>a=1</root>".getBytes() );
 		Files.write( new File( "target/config-test/app.properties" ).toPath(), "name=value\n".getBytes() );
-		// file:/// and a path relative to the working directory, as the class reads it
-		assertEquals( "value", Configuration.getProperties( "file:///target/config-test/app.properties" ).getProperty( "name" ) );
-		String both = "file:///target/config-test/both.xml";
+		// file:// and an absolute path
+		String dir = "file://" + new File( "target/config-test" ).getAbsolutePath();
+		assertEquals( "value", Configuration.getProperties( dir + "/app.properties" ).getProperty( "name" ) );
+		String both = dir + "/both.xml";
 		assertEquals( "1", Configuration.getProperties( both ).getProperty( "<root>a" ).substring( 0, 1 ) );
 		Document doc = Configuration.getXMLDocument( both );
 		assertEquals( "root", doc.getDocumentElement().getNodeName() );
