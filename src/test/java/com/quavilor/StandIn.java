@@ -18,6 +18,7 @@ public class StandIn
 		System.setProperty( "quavilor.smtp.relay", "127.0.0.1" );
 		System.setProperty( "quavilor.smtp.port", "25" );
 		System.setProperty( "quavilor.smtp.rest.interval", "100" );
+		System.setProperty( "quavilor.smtp.retrytime", "2000" );
 		Properties settings = new Properties();
 		try( InputStream in = StandIn.class.getResourceAsStream( "/standin.properties" ) )
 		{

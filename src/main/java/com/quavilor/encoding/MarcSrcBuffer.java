@@ -286,7 +286,8 @@ public final class MarcSrcBuffer {
 			
 		int rc = 0;  // return code
 		
-		// graphic set; C1 controls 0x80..0x9F (0x88/0x89 mark non-sort text) go under the pseudo set 0x7F
+		// graphic set; the C1 controls 0x80..0x9F (0x88/0x89 mark non-sort text) go under the
+		// pseudo set 0x7F
 		int gs = ((octet < 128) ? (LO) : (octet < 0xA0) ? 0x7F : (HI));
 		
 		int b7 = (octet & 127); // 7-bit octet 

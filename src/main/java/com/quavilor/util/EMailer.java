@@ -174,7 +174,8 @@ public class EMailer {
 			MimeMultipart mp = new MimeMultipart();
 			MimeBodyPart text = new MimeBodyPart();
 			text.setDisposition("inline");
-			text.setContent(message, "text/plain");
+			// the body part takes the given content type; "" means text/plain, as in sendMail
+			text.setContent(message, contentType.equals("") ? "text/plain" : contentType);
 		    mp.addBodyPart(text);
 		   
 			

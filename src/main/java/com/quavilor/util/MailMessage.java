@@ -158,6 +158,8 @@ public class MailMessage implements Serializable {
 
     public void incrementTries() {
       tries++;
+      // a failed attempt counts for the retry time even when it failed before DATA
+      lastTry = System.currentTimeMillis();
     }
 
     public long lastSendTry() {

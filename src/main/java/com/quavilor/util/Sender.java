@@ -320,13 +320,12 @@ public final class Sender extends ThreadCounter {
 					// will check for problems
 					this.getServerReply(inputstream, "Error from . cmd: ");
 
-					outputstream.writeBytesln("QUIT");
-					outputstream.flush();
-					Log.msg('d', "Sender", "FORCE", "Send           : --> QUIT cmd send");
-
 					// Once "." has been accepted the message counts as delivered, so a QUIT
 					// failure is only logged.
 					try {
+						outputstream.writeBytesln("QUIT");
+						outputstream.flush();
+						Log.msg('d', "Sender", "FORCE", "Send           : --> QUIT cmd send");
 						this.getServerReply(inputstream, "Error from QUIT cmd: ");
 					} catch (final Exception e) {
 						Log.printStackTrace('d', "Sender", "FORCE", e);

@@ -66,6 +66,13 @@ public class MailTest
 		return smtp.getReceivedMessages();
 	}
 
+	/** Stops the server once the last sender has read its replies to "." and QUIT. */
+	private static void stopSmtp() throws Exception
+	{
+		Thread.sleep( 1000 );
+		smtp.stop();
+	}
+
 	@Test
 	public void a_emailerSendsWithAndWithoutAttachments() throws Exception
 	{
@@ -82,6 +89,11 @@ public class MailTest
 		new EMailer().sendWithAttachments( "127.0.0.1", "from@mail.example", "From", new String[] { "to@mail.example" }, "Files", "See file", attach );
 		String raw = GreenMailUtil.getWholeMessage( received( 1 )[0] );
 		assertTrue( raw, raw.contains( "mail-attachment.txt" ) && raw.contains( "attached text" ) );
+
+		smtp.purgeEmailFromAllMailboxes();
+		new EMailer().sendWithAttachments( "127.0.0.1", "from@mail.example", "From", new String[] { "to@mail.example" }, "Html", "<b>See file</b>", attach, "text/html" );
+		raw = GreenMailUtil.getWholeMessage( received( 1 )[0] );
+		assertTrue( raw, raw.contains( "Content-Type: text/html" ) && raw.contains( "attached text" ) );
 	}
 
 	@Test
@@ -159,13 +171,32 @@ public class MailTest
 		String raw = GreenMailUtil.getWholeMessage( received( 1 )[0] );
 		assertTrue( raw, raw.contains( "Subject: Posted" ) && raw.contains( "posted-attachment.txt" ) && raw.contains( "posted text" ) );
 
-		// with the server down the bean's attempt fails, and it queues the mail again for 15 seconds later
-		smtp.stop();
+		// with the server down the bean's attempt fails, and it queues the mail again for 15 seconds
+		// later, past the retry time
+		stopSmtp();
 		ScheduledMailMessage.sendMessage( message( "Retried", "r@mail.example" ) );
 		Thread.sleep( 3000 );
 		smtp = new GreenMail( new ServerSetup( 25, "127.0.0.1", "smtp" ) );
 		smtp.start();
 		assertEquals( "Retried", received( 1 )[0].getSubject() );
+	}
+
+	@Test
+	public void e_senderThreadWaitsTheRetryTime() throws Exception
+	{
+		// the retry time is 2 seconds (StandIn)
+		stopSmtp();
+		new Sender().start();
+		MailMessage mail = message( "Later", "later@mail.example" );
+		long posted = System.currentTimeMillis();
+		MessageStore.postMessage( mail );
+		Thread.sleep( 1000 );
+		// refused before DATA, it is not tried again before the retry time
+		assertEquals( 1, mail.numTries() );
+		smtp = new GreenMail( new ServerSetup( 25, "127.0.0.1", "smtp" ) );
+		smtp.start();
+		assertEquals( "Later", received( 1 )[0].getSubject() );
+		assertTrue( System.currentTimeMillis() - posted >= 2000 );
 	}
 
 	@Test
