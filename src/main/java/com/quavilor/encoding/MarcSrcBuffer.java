@@ -262,7 +262,6 @@ public final class MarcSrcBuffer {
 					G3 = marc[mPos++];
 			  	else
 			  	{
-			  		mPos--;
 			  		G0 = c;
 			  	}
 		  	}

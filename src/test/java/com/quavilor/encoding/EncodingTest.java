@@ -135,7 +135,10 @@ public class EncodingTest
 		assertEquals( text, dflt.marcToUcs2( dflt.ucs2ToMarc( text ) ) );
 		assertEquals( "abc", new UniMarcTranslator( dflt ).marcToUcs2( "abc".getBytes() ) );
 		// the UNIMARC tables hold no EACC rows: an EACC character stays a hex run
-		assertTrue( dflt.marcToUcs2( b( 0x1B, 0x24, 0x31, 0x0F, 0x21, 0x30, 0x21 ) ).endsWith( "21 30 21 0F" + MarcInfo.MECCA_ESC_END ) );
+		assertEquals( MarcInfo.MECCA_ESC_BEGIN + "1B 2A 31 1B 6E 21 30 21 0F" + MarcInfo.MECCA_ESC_END,
+			dflt.marcToUcs2( b( 0x1B, 0x24, 0x31, 0x0F, 0x21, 0x30, 0x21 ) ) );
+		// ESC $ F designates G0; F itself is not data
+		assertEquals( "xab", new UniMarcTranslator( "(@", ")P" ).marcToUcs2( b( 'x', 0x1B, '$', 'S', 'a', 'b' ) ) );
 		String tag100 = "                          0102";
 		assertEquals( "\u00E9", new UniMarcTranslator( tag100 ).marcToUcs2( b( 0xC2, 'e' ) ) );
 		assertEquals( "\u00E9", new UniMarcTranslator( "", dflt ).marcToUcs2( b( 0xC2, 'e' ) ) );
