@@ -12,8 +12,8 @@ import javax.rmi.PortableRemoteObject;
 public class DBConnection implements java.io.Serializable
 {
 	protected String m_errorMsg = "";
-	protected String m_user = "sysdba";
-	protected String m_password = "masterkey";
+	protected String m_user = System.getProperty( "quavilor.admin.db.user", "sysdba" );
+	protected String m_password = System.getProperty( "quavilor.admin.db.password", "masterkey" );
 	protected String m_DSName = "";
 	Connection m_CurrentConnection = null;
 	protected int m_errorNum;

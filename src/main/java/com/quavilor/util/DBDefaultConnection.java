@@ -245,7 +245,7 @@ public class DBDefaultConnection
             ds.setLoginTimeout( 10 );
             ds.setSweepOnConnect( false );
 			Log.msg( 'd', m_whoami, m_sessionid, "Found the following datasource: " + ds.toString() );
-            return( ds.getConnection( "sysdba", "masterkey" ) );
+            return( ds.getConnection( System.getProperty( "quavilor.admin.db.user", "sysdba" ), System.getProperty( "quavilor.admin.db.password", "masterkey" ) ) );
 		}
 	}
 	

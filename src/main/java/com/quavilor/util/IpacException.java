@@ -156,12 +156,12 @@ public class IpacException
 		StringBuffer xml = new StringBuffer();
 		xml.append("<error>");
 		xml.append("<severity>" + m_Severity + "</severity>");
-		xml.append("<classname>" + m_ClassName + "</classname>");
-		xml.append("<methodname>" + m_MethodName + "</methodname>");
+		xml.append("<classname>" + StringEx.webNormalize(m_ClassName) + "</classname>");
+		xml.append("<methodname>" + StringEx.webNormalize(m_MethodName) + "</methodname>");
 		xml.append("<message>" + StringEx.webNormalize(m_ExpandedErrMsg) + "</message>");
-		xml.append("<detail>" + m_DetailedErrMsg + "</detail>");
+		xml.append("<detail>" + StringEx.webNormalize(m_DetailedErrMsg) + "</detail>");
 		xml.append("<tracking_key>" + m_ErrorTrackingKey + "</tracking_key>");
-		xml.append("<session_id>" + m_SessionId + "</session_id>");
+		xml.append("<session_id>" + StringEx.webNormalize(m_SessionId) + "</session_id>");
 		if (m_Exception == null)
 			xml.append("<exception></exception>");
 		else

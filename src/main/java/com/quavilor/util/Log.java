@@ -329,7 +329,7 @@ public class Log {
         // Without a response, the session only enables DEBUG messages in the log; nothing is
         // written back to the client.
         if (response != null)
-            m_debugHttpServletResponse.put(session, response);
+            synchronized (m_debugHttpServletResponse) { m_debugHttpServletResponse.put(session, response); }
     }
 
     /**
@@ -360,10 +360,10 @@ public class Log {
     	Category root = Category.getRoot();
         String consoleAppender = System.getProperty("log4j.console.appender", "CONSOLE");
         AppenderSkeleton app = (AppenderSkeleton)root.getAppender(consoleAppender);
-        // INFO is returned when the console appender is missing or its threshold is not one of the
-        // five priorities.
+        // INFO is returned when the console appender is missing, has no threshold, or its threshold
+        // is not one of the five priorities.
         char cLevel = 'i';
-        if (app != null) {
+        if (app != null && app.getThreshold() != null) {
             Priority p = (org.apache.log4j.Priority)app.getThreshold();
             int level = p.toInt();
             switch (level) {
@@ -468,7 +468,8 @@ public class Log {
             if (sessionid == null)
             	sessionid = "FORCE";
 
-            // Are we debugging the session or FORCED?
+            // Are we debugging the session or FORCED? Writes to the debug responses take turns.
+            if (m_debugHttpServletResponse != null) synchronized (m_debugHttpServletResponse) {
             if ((m_debugHttpServletResponse != null && 
                 (m_debugHttpServletResponse.containsKey(sessionid) || sessionid.equals("FORCE"))) && 
                 m_debugHttpServletResponse.size() > 0) {
@@ -514,6 +515,7 @@ public class Log {
                 		// appender.
                 		Log.removeDebugUser(sessionid);
                 	}
+            }
             }
             
             // Serialize file/console output
@@ -588,7 +590,9 @@ public class Log {
 
         if (m_debugHttpServletResponse == null)
             return;
+        synchronized (m_debugHttpServletResponse) {
         if (m_debugHttpServletResponse.containsKey(session))
             m_debugHttpServletResponse.remove(session);
+        }
     }
 }

@@ -112,7 +112,7 @@ public class NewKey {
     /**
      * Repeats until verifyKey finds the candidate unused, so rows inserted without the counter are
      * skipped over. A failed check ends the loop with 0. The empty dbType selects the counter row
-     * by table name alone.
+     * whose dbtype is blank.
      */
     public static int getNewKey(Connection dbconn, String TableName, String colName) {
         // Upper-cased so counter rows and verify queries use one spelling whatever case the caller
@@ -256,8 +256,7 @@ public class NewKey {
     // same code block concurrently on a per JVM basis.
     protected static synchronized int getKeyProc(Connection dbConn, String sTableName, String dbType, boolean bReservedRange) {
         // Reads, increments and writes the counter row in one transaction. If any step throws, the
-        // exception is logged and key is returned as it stands at that point. That is 1 if the row
-        // was never read.
+        // exception is logged, the transaction is rolled back and 0 is returned.
         int key = DefaultStartKey;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -280,11 +279,12 @@ public class NewKey {
             String sql = "";
             boolean bFilterDbType = false;
 
-            // Empty and "HORIZONDB" types share one counter row per table. Every other type has
-            // its own row per table, keyed by the dbtype column.
+            // "HORIZONDB" has one counter row per table. Every other type has its own row per
+            // table, keyed by the dbtype column; the empty type's row holds a single space there.
             if (dbType.length() == 0) {
                 sql = "select newkey from newkey " +
-                    "where table_name = ?";
+                    "where table_name = ? AND dbtype = ?";
+                bFilterDbType = true;
             } else {
                 dbType = dbType.toUpperCase();
                 
@@ -304,7 +304,7 @@ public class NewKey {
             if (stmt != null) {
                 stmt.setString(1, sTableName);
                 if (bFilterDbType) {
-                    stmt.setString(2, dbType);
+                    stmt.setString(2, dbType.length() == 0 ? " " : dbType);
                 }
                 rs = stmt.executeQuery();
 
@@ -375,7 +375,8 @@ public class NewKey {
                         ustmt.setInt(1, key);
                         ustmt.setString(2, sTableName);
                         if (! dbType.equals("HORIZONDB")) {
-                            ustmt.setString(3, dbType);
+                            // The empty type's row was written with a single space.
+                            ustmt.setString(3, dbType.length() == 0 ? " " : dbType);
                         }
                         // Commit happens only if the update was prepared, so the new value is
                         // stored before the key is handed out.
@@ -408,9 +409,9 @@ public class NewKey {
                         } else if (dbType.equals("HORIZONDB")) {
                            key = 1;
                         } else {
-                            // Types without a band start at 1. Their row is written with dbtype
-                            // set to a single space.
-                            dbType = " ";
+                            // Types without a band start at 1. The empty type's row is written
+                            // with dbtype set to a single space; others keep their code.
+                            if (dbType.length() == 0) dbType = " ";
                             key = 1;
                         }
                     } else {
@@ -429,7 +430,7 @@ public class NewKey {
                         } else if (dbType.equals("HORIZONDB")) {
                             key = 1;
                         } else {
-                            dbType = " ";
+                            if (dbType.length() == 0) dbType = " ";
                             key = 1;
                         }
                     }
@@ -468,6 +469,14 @@ public class NewKey {
 
         } catch (Exception e) {
             Log.printStackTrace(e);
+            // Nothing was reserved: undo the transaction and hand out no key.
+            key = 0;
+            try {
+                dbConn.rollback();
+                dbConn.setAutoCommit(true);
+            } catch (Exception e2) {
+                Log.printStackTrace(e2);
+            }
         } finally {
             try {
                 if (rs != null) {

@@ -1,6 +1,8 @@
 package com.quavilor.util;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -12,7 +14,7 @@ public class ServiceLocator {
 	/**
 	 * Cached services by JNDI name. Entries are never removed.
 	 */
-	private static HashMap map = new HashMap();
+	private static Map map = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * Looks up each name once under the lock. A failed lookup throws and caches nothing.

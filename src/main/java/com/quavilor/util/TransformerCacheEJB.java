@@ -128,8 +128,8 @@ public class TransformerCacheEJB implements SessionBean
 	}
 
 	/**
-	 * Any failure, including a null transformer, is logged at level 'd' and swallowed, so the
-	 * stream may receive nothing.
+	 * Any failure, including a null transformer, is logged at level 'd' and thrown to the caller
+	 * as an EJBException.
 	 */
 	public void process(String stylesheet, String xml, OutputStream result,Properties params)
 	{
@@ -174,6 +174,7 @@ public class TransformerCacheEJB implements SessionBean
 			Log.msg('d', "TransformerCacheEJB", "FORCE",
 					stylesheet);
 			Log.msg('d', "TransformerCacheEJB", "FORCE", "");
+			throw new javax.ejb.EJBException(e);
 		}
 	}
 	

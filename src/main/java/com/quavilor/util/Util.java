@@ -469,7 +469,12 @@ public static String getMethodName(){
 			rs = stmt.executeQuery("select database_revision from matham");
 			if(rs.next()){
 				String db=rs.getString(1);
-				if(db.compareTo(database_version)>0)
+				// Compared part by part as numbers, so 7.3.1000.0 is newer than 7.3.158.0.
+				String[] dbParts=db.trim().split("\\."), refParts=database_version.split("\\.");
+				int cmp=0;
+				for(int p=0;cmp==0 && p<Math.max(dbParts.length,refParts.length);p++)
+					cmp=Integer.compare(p<dbParts.length?Integer.parseInt(dbParts[p]):0,p<refParts.length?Integer.parseInt(refParts[p]):0);
+				if(cmp>0)
 					dbversion=true;
 				else
 					dbversion=false;

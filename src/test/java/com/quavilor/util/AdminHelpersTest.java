@@ -74,10 +74,22 @@ public class AdminHelpersTest
 				assertEquals( type + " wraps", start, NewKey.getNewKey( c, "items", "id", type ) );
 				assertEquals( type, NewKey.getReserveStartRange( type ), NewKey.getNewKey( c, "items", "id", type, true ) );
 			}
+			assertEquals( 1, NewKey.getNewKey( c, "items", "id", "X" ) );
+			assertEquals( 2, NewKey.getNewKey( c, "items", "id", "X" ) );
+			c.createStatement().execute( "create table PARTS (ID int)" );
+			assertEquals( NewKey.getStartRange( "D" ), NewKey.getNewKey( c, "parts", "id", "D" ) );
+			assertEquals( 1, NewKey.getNewKey( c, "parts", "id" ) );
+			assertEquals( 2, NewKey.getNewKey( c, "parts", "id" ) );
 			assertEquals( 1, NewKey.getNewKey( c, "hzt", "id", "HORIZONDB" ) );
 			assertEquals( 2, NewKey.getNewKey( c, "hzt", "id", "HORIZONDB" ) );
 			assertEquals( 0, NewKey.getNewKey( c, "no_such_table", "id" ) );
 			assertEquals( 0, NewKey.getNewKey( null, "items", "id" ) );
+		}
+		try( Connection c = java.sql.DriverManager.getConnection( "jdbc:h2:mem:nocounter" ) )
+		{
+			c.createStatement().execute( "create table ITEMS (ID int)" );
+			assertEquals( 0, NewKey.getNewKey( c, "items", "id" ) );
+			assertTrue( c.getAutoCommit() );
 		}
 	}
 
@@ -143,6 +155,8 @@ public class AdminHelpersTest
 		StandIn.admin( "delete from matham", "insert into matham values ('cp1252', 0, '7.3.159.0')" );
 		assertTrue( Util.isDBVersionGeaterThan72( admin() ) );
 		StandIn.admin( "update matham set database_revision = '7.3.158.0'" );
+		assertFalse( Util.isDBVersionGeaterThan72( admin() ) );
+		StandIn.admin( "update matham set database_revision = '7.3.20.0'" );
 		assertFalse( Util.isDBVersionGeaterThan72( admin() ) );
 
 		assertEquals( "a&lt;b &amp; c>d", Util.escapeXML( "a<b & c>d" ) );

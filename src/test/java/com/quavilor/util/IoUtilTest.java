@@ -104,6 +104,10 @@ public class IoUtilTest
 	@Test
 	public void logWritesThroughTheConfiguredAppenders() throws Exception
 	{
+		org.apache.log4j.AppenderSkeleton console = (org.apache.log4j.AppenderSkeleton)org.apache.log4j.Category.getRoot().getAppender( "CONSOLE" );
+		console.setThreshold( null );
+		assertEquals( 'i', Log.getLoggingLevel() );
+		console.setThreshold( org.apache.log4j.Level.INFO );
 		Log.init();
 		assertEquals( 'i', Log.getLoggingLevel() );
 		assertTrue( Log.isLogging( 'w' ) );

@@ -80,8 +80,11 @@ class AspectStatistics implements Serializable
 		{
 			// copy the current to the temp holding place, and replace the original
 			// with a new HashMap.
-			m_savableAspectStats = new HashMap(m_currentAspectStats);
-			m_currentAspectStats = new HashMap();
+			synchronized (this)
+			{
+				m_savableAspectStats = new HashMap(m_currentAspectStats);
+				m_currentAspectStats = new HashMap();
+			}
 			
 			// Nothing to write, so no connection is opened.
 			if (m_savableAspectStats.isEmpty())

@@ -77,8 +77,10 @@ class BtypeStatistics implements Serializable {
     try {
       // copy the current to the temp holding place, and replace the original
       // with a new HashMap.
-      m_savableBtypeStats = new HashMap(m_currentBtypetStats);
-      m_currentBtypetStats = new HashMap();
+      synchronized (this) {
+        m_savableBtypeStats = new HashMap(m_currentBtypetStats);
+        m_currentBtypetStats = new HashMap();
+      }
 
       // An empty snapshot returns without opening a database connection.
       if (m_savableBtypeStats.isEmpty()) {

@@ -377,11 +377,13 @@ class SessionStatistics implements Serializable {
 		try {
 		
 			// get ready for the next group of metrics
+			synchronized (this) {
 			m_savableSessionStats = new HashMap(m_currentSessionStats);
-			// The buckets are handed off before any database work starts, so counts recorded
-			// during the save land in a fresh map. Buckets in the handed-off batch that are not
-			// written are not put back for the next save.
+			// The buckets are handed off, under the increments' lock, before any database work
+			// starts, so counts recorded during the save land in a fresh map. Buckets in the
+			// handed-off batch that are not written are not put back for the next save.
 			m_currentSessionStats = new HashMap();
+			}
 			
 			// With nothing collected, no connection is opened at all.
 			if (m_savableSessionStats.isEmpty() == false) {

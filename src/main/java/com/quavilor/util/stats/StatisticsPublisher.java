@@ -169,7 +169,7 @@ public class StatisticsPublisher
     /**
      * Initializes the listener
      */
-    protected static void init()
+    protected static synchronized void init()
     {
         // Looks up a listener bound under this name first, so callers share one instance and one
         // statistics object.

@@ -154,6 +154,8 @@ public class SessionBeansTest
 		assertEquals( "Reussi: A-text", IpacException.expandErrorMessage( "~test/string.Success~: ~a~", "fre" ) );
 		String xml = new IpacException( 'e', "Cls", "meth", "s1", "~a~", "detail" ).getXML( "eng" );
 		assertTrue( xml, xml.contains( "<message>A-text</message>" ) && xml.contains( "<detail>detail</detail>" ) );
+		xml = new IpacException( 'e', "Cls", "meth", "s1", "~a~", "a<b & c" ).getXML( "eng" );
+		assertTrue( xml, xml.contains( "<detail>a&lt;b &amp; c</detail>" ) );
 	}
 
 	@Test
@@ -175,5 +177,13 @@ public class SessionBeansTest
 		assertEquals( "Hello you, there", out.toString() );
 		assertTrue( cache.clearCache() );
 		assertNull( cache.getTransformer( "missing.xsl", "en" ) );
+		try
+		{
+			cache.process( "missing.xsl", "<a>there</a>", new ByteArrayOutputStream(), null );
+			fail( "a missing stylesheet must be reported" );
+		}
+		catch( javax.ejb.EJBException e )
+		{
+		}
 	}
 }
