@@ -145,7 +145,9 @@ public class HtmlEncoder {
 	        {
 	        	//check for characters that are illegal in XML
 			    if ((character < 0x20 && character != '\n' && character != '\t' && character != '\r' && character != 0x4 && character != 0x5 && character != 0x6) ||
-			    	(character >= 0xD800 && character <= 0xDFFF) ||
+			    	// a surrogate is illegal only outside a high-low pair
+			    	(Character.isHighSurrogate(character) && !(i + 1 < n && Character.isLowSurrogate(string.charAt(i + 1)))) ||
+			    	(Character.isLowSurrogate(character) && !(i > 0 && Character.isHighSurrogate(string.charAt(i - 1)))) ||
 			    	character == 0xFFFE || character == 0xFFFF ||
 			    	character > 0x10FFFF)
 	        	{

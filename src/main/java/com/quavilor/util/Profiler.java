@@ -44,15 +44,14 @@ public class Profiler
     
     //now find the opening {
     boolean foundOpeningBrace = false;
-    // Looks for a brace after the start of the trimmed line. A line holding only "{" has it at
-    // index 0.
-    if (curline.indexOf("{") > 0)
+    // Looks for a brace anywhere in the trimmed line, also a line holding only "{".
+    if (curline.indexOf("{") >= 0)
         foundOpeningBrace = true;
 
     while (!foundOpeningBrace)
     {
       curline = inFile.readLine().trim();
-      if (curline.indexOf("{") > 0)
+      if (curline.indexOf("{") >= 0)
         foundOpeningBrace = true;
     }
 
@@ -66,18 +65,19 @@ public class Profiler
   {
     // Milliseconds since the previous call, or since class load for the first call, cut to int.
     int curTimeSinceLastCall = (int) (System.currentTimeMillis() - m_startTime);
-    RandomAccessFile profileRAF = new RandomAccessFile(profileFile, "rw");
-
-    // For line 3, the count is read at byte 24 and the total at byte 28. readInt throws
-    // EOFException if the file is shorter.
-    profileRAF.seek(lineNbr * 8);
-    int curTimesExecuted = profileRAF.readInt();
-    profileRAF.seek(lineNbr * 8);
-    profileRAF.writeInt(curTimesExecuted + 1);
-    profileRAF.seek(lineNbr * 8 + 4);
-    int curTotalTime = profileRAF.readInt();
-    profileRAF.seek(lineNbr * 8 + 4);
-    profileRAF.writeInt(curTotalTime + curTimeSinceLastCall);
+    try (RandomAccessFile profileRAF = new RandomAccessFile(profileFile, "rw"))
+    {
+      // For line 3, the count is read at byte 24 and the total at byte 28. readInt throws
+      // EOFException if the file is shorter.
+      profileRAF.seek(lineNbr * 8);
+      int curTimesExecuted = profileRAF.readInt();
+      profileRAF.seek(lineNbr * 8);
+      profileRAF.writeInt(curTimesExecuted + 1);
+      profileRAF.seek(lineNbr * 8 + 4);
+      int curTotalTime = profileRAF.readInt();
+      profileRAF.seek(lineNbr * 8 + 4);
+      profileRAF.writeInt(curTotalTime + curTimeSinceLastCall);
+    }
     
     m_startTime = System.currentTimeMillis();
   }

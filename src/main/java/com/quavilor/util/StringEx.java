@@ -631,10 +631,12 @@ public class StringEx  {
 		// 'b' clears the pending minus. A string with no digits gives 0. s must not be null.
 		for(int i = 0; i < len; i++){
 			ch = s.charAt(i);
-			// A dash never ends the number, so one after digits is copied in. "12-3" therefore
-			// reaches Integer.parseInt as "12-3" and throws NumberFormatException, as does a digit
-			// run beyond the int range.
+			// A dash after digits ends the number like any other symbol, so "12-3" gives 12. A digit
+			// run beyond the int range throws NumberFormatException.
 			if(ch == '-'){
+				if(ret.length() > 0){
+					break;
+				}
 				// A second dash in a row cancels the first
 				if(prevCharIsMinusSign){
 					prevCharIsMinusSign = false;

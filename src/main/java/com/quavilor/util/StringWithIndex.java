@@ -92,10 +92,11 @@ public class StringWithIndex{
 	 */
 	public int countSubstrings(String substring){
 		int count = 0;
-		// Counts on a fresh copy, so this object's cursor is not moved. Matches are sought from
-		// position 1 on, so an occurrence at position 0 is not counted, while overlapping ones
-		// are: "aaaa" with "aa" gives 2, for positions 1 and 2.
+		// Counts on a fresh copy, so this object's cursor is not moved. Its cursor starts one
+		// before the string, as matches are sought from one past it, so an occurrence at
+		// position 0 counts; overlapping ones count too: "aaaa" with "aa" gives 3.
 		StringWithIndex indexedString = new StringWithIndex(this.getString());
+		indexedString.moveIndex(-1);
 		while(indexedString.hasMoreIndexes(substring)){
 			indexedString.nextIndexOf(substring);
 			count++;
@@ -148,6 +149,8 @@ public class StringWithIndex{
 	 * @return true if another occurence of the sub string exists after the current seek pointer.
 	 */
 	public boolean hasMoreIndexes(String substring){
+		// An empty substring is never found, as in nextIndexOf.
+		if(substring == null || substring.equals("")){return(false);}
 		if(index + 1 <= string.length()){
 			// Searches from index + 1, as nextIndexOf does.
 			int temp = string.indexOf(substring, index + 1);

@@ -173,11 +173,11 @@ public class TermHighlight
 				// Wildcard terms are tried only when no plain term matched.
 				if(!found)
 				{
-					// truncation flags are kept across the wildcard terms of one word
-					leftTrunk=false;
-					rightTrunk=false;
 					for(int t=0;t<wildArray.length;t++)
 					{
+						// truncation flags are set again for each wildcard term
+						leftTrunk=false;
+						rightTrunk=false;
 						wildLower=wildArray[t];
 						
 						// A leading or trailing '?' or '*' counts only as truncation and is

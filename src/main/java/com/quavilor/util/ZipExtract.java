@@ -33,6 +33,7 @@ public class ZipExtract
 		{
 			entries.add(enumeration.nextElement());
 		}
+		zipFile.close();
 		return entries;
 	}
 
@@ -49,6 +50,8 @@ public class ZipExtract
 		destinationPath = cleanPathSeparator(destinationPath);
 
 		String fileName = "";
+		// The first entry that fails is reported once the others are extracted.
+		IOException failed = null;
 		try
 		{
 			ZipFile zipFile = new ZipFile(zipSourceName);
@@ -59,6 +62,7 @@ public class ZipExtract
 				{
 					ZipEntry ze = (ZipEntry) enumeration.nextElement();
 					fileName = ze.getName();
+					checkInside(destinationPath, fileName);
 
 					if (ze.isDirectory())
 					{
@@ -89,13 +93,18 @@ public class ZipExtract
 				catch (IOException ioe)
 				{
 					Log.printStackTrace(ioe);
+					if (failed == null)
+						failed = ioe;
 				}
 			}
 			zipFile.close();
+			if (failed != null)
+				throw failed;
 		}
 		catch (Exception e)
 		{
 			Log.printStackTrace(e);
+			throw e;
 		}
 	}
 
@@ -133,6 +142,7 @@ public class ZipExtract
 		throws IOException
 	{
 		destinationPath = cleanPathSeparator(destinationPath);
+		checkInside(destinationPath, fileName);
 		File f =
 			new File(
 				new StringBuffer()
@@ -214,7 +224,17 @@ public class ZipExtract
 		return path;
 	}
 
-	static protected void writeToDisk(byte[] data, String fileName)
+	/**
+	 * Refuses an entry name that would be written outside the destination directory.
+	 */
+	static protected void checkInside(String destinationPath, String fileName) throws IOException
+	{
+		String dir = new File(destinationPath).getCanonicalPath() + File.separator;
+		if (!new File(destinationPath + fileName).getCanonicalPath().startsWith(dir))
+			throw new IOException("Entry is outside the destination directory: " + fileName);
+	}
+
+	static protected void writeToDisk(byte[] data, String fileName) throws IOException
 	{
 		try
 		{
@@ -234,6 +254,7 @@ public class ZipExtract
 		catch (Exception e)
 		{
 			Log.printStackTrace(e);
+			throw e;
 		}
 	}
 }

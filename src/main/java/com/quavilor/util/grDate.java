@@ -591,7 +591,7 @@ public class grDate
 	{
 		Calendar c = Calendar.getInstance(locale);
 		c.setTime(date);
-		return formatDate(c, paramFormat);
+		return formatDate(c, paramFormat, locale);
 	}
 
 	/**

@@ -45,6 +45,7 @@ public class DataUtilTest
 		assertEquals( 1970, day.get( Calendar.YEAR ) );
 		assertEquals( 0, day.get( Calendar.HOUR_OF_DAY ) );
 		assertEquals( "1970-01-02", grDate.formatDate( day, "yyyy-MM-dd" ) );
+		assertEquals( "janvier", grDate.formatDate( day.getTime(), "MMMM", java.util.Locale.FRENCH ) );
 		// west of UTC the day still starts at local midnight, as in the Locale form
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault( TimeZone.getTimeZone( "America/Denver" ) );

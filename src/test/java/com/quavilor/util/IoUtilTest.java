@@ -16,6 +16,15 @@ import org.junit.Test;
 
 public class IoUtilTest
 {
+	private static void deleteTree( File f )
+	{
+		File[] children = f.listFiles();
+		if( children != null )
+			for( File child : children )
+				deleteTree( child );
+		f.delete();
+	}
+
 	private static File dir( String name ) throws Exception
 	{
 		File d = new File( "target/io-test/" + name );
@@ -43,6 +52,36 @@ public class IoUtilTest
 		assertEquals( "alpha", new String( Files.readAllBytes( new File( to, "conf/a.txt" ).toPath() ) ) );
 		ZipExtract.extractSingleFileToDisk( zip.getPath(), "conf/a.txt", dir( "zip/one" ).getPath() + "/" );
 		assertTrue( new File( "target/io-test/zip/one/conf/a.txt" ).exists() );
+
+		// an entry that climbs out of the destination is refused; the others are extracted
+		File climbing = new File( dir( "zip" ), "climbing.zip" );
+		try( ZipOutputStream out = new ZipOutputStream( new FileOutputStream( climbing ) ) )
+		{
+			out.putNextEntry( new ZipEntry( "../outside.txt" ) );
+			out.write( "x".getBytes() );
+			out.putNextEntry( new ZipEntry( "inside.txt" ) );
+			out.write( "y".getBytes() );
+		}
+		File two = dir( "zip/two" ), outside = new File( "target/io-test/zip/outside.txt" );
+		outside.delete();
+		try
+		{
+			ZipExtract.extractAllToDisk( climbing.getPath(), two.getPath() + "/" );
+			fail( "the climbing entry must be reported" );
+		}
+		catch( java.io.IOException expected )
+		{
+		}
+		assertFalse( outside.exists() );
+		assertTrue( new File( two, "inside.txt" ).exists() );
+		try
+		{
+			ZipExtract.extractAllToDisk( new File( dir( "zip" ), "missing.zip" ).getPath(), two.getPath() + "/" );
+			fail( "a missing archive must be reported" );
+		}
+		catch( java.io.IOException expected )
+		{
+		}
 	}
 
 	@Test
@@ -66,6 +105,19 @@ public class IoUtilTest
 	@Test
 	public void profilerCountsLineHits() throws Exception
 	{
+		// the main's scan stops at a class brace on its own line
+		File src = new File( "d:/projects/webmt/ipac/ui/com/epixtech/jsp/searchjsp.java" );
+		src.getParentFile().mkdirs();
+		Files.write( src.toPath(), "public class searchjsp\n{\n}\n".getBytes() );
+		try
+		{
+			Profiler.main( new String[0] );
+		}
+		finally
+		{
+			deleteTree( new File( "d:" ) );
+		}
+
 		File profile = new File( dir( "profile" ), "profile.out" );
 		Files.write( profile.toPath(), new byte[64] );
 		Profiler.profileFile = profile;

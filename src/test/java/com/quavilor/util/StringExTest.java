@@ -23,6 +23,7 @@ public class StringExTest
 	{
 		assertEquals( "it%27s%20a%2Fb", StringEx.encode( "it's a/b" ) );
 		assertEquals( "x+y+z", StringEx.replace( "x-y-z", "-", "+" ) );
+		assertEquals( 12, StringEx.parseInt( "12-3" ) );
 		StringBuffer big = new StringBuffer();
 		for( int i = 0; i < 300; i++ )
 			big.append( "ab" );
@@ -45,5 +46,7 @@ public class StringExTest
 		assertEquals( "", s.grabToLastIndex( "," ) );
 		assertEquals( 4, s.getIndex() );
 		assertEquals( "c", s.getSecondSection() );
+		assertEquals( 2, new StringWithIndex( ",a,b" ).countSubstrings( "," ) );
+		assertEquals( 0, s.countSubstrings( "" ) );
 	}
 }

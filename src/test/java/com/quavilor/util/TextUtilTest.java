@@ -16,6 +16,7 @@ public class TextUtilTest
 		assertEquals( "\u0391+", HtmlEncoder.decode( "&#x391;&#x2B;" ) );
 		assertEquals( text, HtmlEncoder.decode( HtmlEncoder.encode( text ) ) );
 		assertEquals( "a\n", HtmlEncoder.decode( HtmlEncoder.encode( "a\n" ) ) );
+		assertEquals( "x\uD83D\uDE00y", HtmlEncoder.encode( "x\uD83D\uDE00y\uDE00" ) );
 	}
 
 	@Test
@@ -26,6 +27,8 @@ public class TextUtilTest
 		assertEquals( S + "banana" + E + " split", TermHighlight.highlight( "banana split", "*nana", "", "eng" ) );
 		assertEquals( "the " + S + "cat" + E, TermHighlight.highlight( "the cat", "the cat", "", "eng" ) );
 		assertEquals( S + "intermittent" + E, TermHighlight.highlight( "intermittent", "*mitt*", "", "eng" ) );
+		// each wildcard term keeps its own truncation: "*nas" must end the word
+		assertEquals( "bananasplit", TermHighlight.highlight( "bananasplit", "xyz* *nas", "", "eng" ) );
 	}
 
 	@Test

@@ -83,12 +83,13 @@ public class Attributes implements Serializable
     }
 
     /**
-     * The index is zero-based over the ';'-separated pairs.
+     * The index is zero-based over the ';'-separated pairs. The name and value are put into the
+     * given buffers, which are left empty when there is no such pair.
      */
-    public void getPair(int attributeIndex, String attribute, String value)
+    public void getPair(int attributeIndex, StringBuffer attribute, StringBuffer value)
     {
-        attribute = "";
-        value = "";
+        attribute.setLength(0);
+        value.setLength(0);
         if (m_sAttributes.length()==0)
             return;
 
@@ -118,8 +119,8 @@ public class Attributes implements Serializable
             if (pos == -1)
                 return;
 
-            attribute = StringEx.left(pair, pos);
-            value = StringEx.mid(pair, pos+1);
+            attribute.append(StringEx.left(pair, pos));
+            value.append(StringEx.mid(pair, pos+1));
         }
         return;
     }

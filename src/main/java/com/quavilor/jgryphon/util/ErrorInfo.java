@@ -43,9 +43,9 @@ public class ErrorInfo implements Serializable
         // it.
         m_sErrStr = new String((sErrorString == null ? "" : sErrorString));
         m_nErrCode = nErrCd;
-        // Prepend and append texts are stored exactly as given, including null.
-        m_sPrependStr = prependString;
-        m_sAppendStr = appendString;
+        // Null prepend and append texts are stored as empty strings too.
+        m_sPrependStr = (prependString == null ? "" : prependString);
+        m_sAppendStr = (appendString == null ? "" : appendString);
     }
 
     public ErrorInfo(int nErrorClass, String sErrorString, int nErrCd)

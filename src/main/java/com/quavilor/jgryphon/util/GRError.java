@@ -46,11 +46,11 @@ public class GRError implements Serializable
 
     /**
      * Pops errors off the stack, appending database and logic error texts
-     * to the local copies of the given strings.
+     * to the given buffers.
      * @param usrErrs user error text.
      * @param dbErrs database error text.
      */
-    public void getFormattedErrors(String usrErrs, String dbErrs)
+    public void getFormattedErrors(StringBuffer usrErrs, StringBuffer dbErrs)
     {
         if (!m_errorStack.isEmpty()) {
             ErrorInfo errorInfo = new ErrorInfo();
@@ -64,12 +64,12 @@ public class GRError implements Serializable
                     break;
                 case ErrorInfo.ErrorClass.EC_DBERROR:
                     // Errors are popped from the top, so the text is appended newest first.
-                    dbErrs += errorInfo.m_sErrStr + "\n";
+                    dbErrs.append(errorInfo.m_sErrStr + "\n");
                     break;
                 case ErrorInfo.ErrorClass.EC_ENVERROR:
                     break;
                 case ErrorInfo.ErrorClass.EC_LOGICERROR:
-                    usrErrs += errorInfo.m_sErrStr + "\n";
+                    usrErrs.append(errorInfo.m_sErrStr + "\n");
                     break;
                 case ErrorInfo.ErrorClass.EC_INTERNALERROR:
                     break;

@@ -58,12 +58,14 @@ public class Configuration
 						"because your system is not configured properly");
 			}
 			
-			rootConfiguration = new Properties();
+			// Loaded aside and kept only once complete, so a failed load is tried again.
+			Properties loaded = new Properties();
 			
 			try
 			{
 				ConfigurationInputSource inSource = new ConfigurationInputSource(rootSource);
-				rootConfiguration.load(inSource.getInputStream());
+				loaded.load(inSource.getInputStream());
+				rootConfiguration = loaded;
 			}
 			catch (IOException e)
 			{

@@ -32,5 +32,20 @@ public class ConfigurationTest
 		catch( ConfigurationException expected )
 		{
 		}
+
+		// a root source that fails to load is tried again on the next call
+		File root = new File( "target/config-test/root.properties" );
+		root.delete();
+		System.setProperty( Configuration.CONFIGURATION_SOURCE, dir + "/root.properties" );
+		try
+		{
+			Configuration.getValue( "k" );
+			fail( "the missing root source must be reported" );
+		}
+		catch( ConfigurationException expected )
+		{
+		}
+		Files.write( root.toPath(), "k=v\n".getBytes() );
+		assertEquals( "v", Configuration.getValue( "k" ) );
 	}
 }
