@@ -144,7 +144,7 @@ private static char[] compositeList = null;
    * Copies one processing unit starting at srcPos into unitBuf and returns its length, which is
    * also how far the caller advances srcPos. A unit is either a leading Hangul jamo with an
    * optional vowel and trailing jamo, or any other character plus the combining characters after
-   * it. It is capped at unitBuf.length. The first character is always taken, even if it is itself
+   * it. It is capped at 15 chars. The first character is always taken, even if it is itself
    * combining.
    */
   private static int getUnit(String srcBuf, int srcPos, int srcLen, char[] unitBuf) {
@@ -156,7 +156,8 @@ private static char[] compositeList = null;
       do {
         unitBuf[unitPos++] = c;
         if (srcPos >= srcLen) return unitPos;
-        if (unitPos >= unitBuf.length) return unitPos;
+        // A unit holds at most 15 chars; its buffer leaves room for them to decompose.
+        if (unitPos >= 15) return unitPos;
         // The character read here is stored only if it is combining. Otherwise the loop ends
         // without counting it, so the caller reads it again as the start of the next unit.
         c = srcBuf.charAt(srcPos++);
@@ -500,11 +501,11 @@ private static char[] compositeList = null;
     if (allAscii && ! caseMapping)                   return src;        // nothing to fold in plain ASCII
     
     final int srcLen = src.length();
-    // Output room is three chars per source char, at least 96: length 10 gets 96, length 50 gets
-    // 150. A fold must not expand beyond that.
+    // Output room is 31 chars per source char, the longest decomposition map read, for at least
+    // 32 chars.
     final int tmpLen = srcLen < 32
-                 ?   32 * 3
-                 :   srcLen * 3;
+                 ?   32 * 31
+                 :   srcLen * 31;
     final char[] tmpBuf = new char[tmpLen];
     final int dstLen = foldString(option, src, tmpBuf);
     final String dstStr = new String (tmpBuf, 0, dstLen);
@@ -675,7 +676,7 @@ private static char[] compositeList = null;
    * composed. Nothing composes across unit boundaries.
    */
   private static int NFC(String source, char[] dstBuf) {
-    final char[] unitBuf = new char [15];
+    final char[] unitBuf = new char [15 * 31];
     final int srcLen = source.length();
     int srcPos = 0;
     int dstPos = 0;
@@ -698,7 +699,7 @@ private static char[] compositeList = null;
   }
   
   private static int NFD(String source, char[] dstBuf) {
-    final char[] unitBuf = new char [15];
+    final char[] unitBuf = new char [15 * 31];
     final int srcLen = source.length();
     int srcPos = 0;
     int dstPos = 0;
@@ -723,7 +724,7 @@ private static char[] compositeList = null;
    * composing.
    */
   private static int NFKC(String source, char[] dstBuf) {
-    final char[] unitBuf = new char [15];
+    final char[] unitBuf = new char [15 * 31];
     final int srcLen = source.length();
     int srcPos = 0;
     int dstPos = 0;
@@ -746,7 +747,7 @@ private static char[] compositeList = null;
   }
   
   private static int NFKD(String source, char[] dstBuf) {
-    final char[] unitBuf = new char [15];
+    final char[] unitBuf = new char [15 * 31];
     final int srcLen = source.length();
     int srcPos = 0;
     int dstPos = 0;
@@ -865,7 +866,9 @@ private static char[] compositeList = null;
   
     final char h = unit[0];             // first character
     if (h >= BeginHangulCompositeRange && h <= EndOfHangulCompositeRange) {
-      count = hangulCanonicalDecomposition(unit);
+      // the marks after the syllable move right to make room for its jamo
+      count = shuffleRight(unit, count, 1, 2);
+      if (hangulCanonicalDecomposition(unit) == 2) count = shuffleLeft(unit, count, 2, 1);
     } else {
       int k = 0;
       while (k < count) {
@@ -902,7 +905,8 @@ private static char[] compositeList = null;
         final char thisChar = unitBuf[thisPos];
         final int lastType = canonicalCombiningClass[lastChar];
         final int thisType = canonicalCombiningClass[thisChar];
-        final boolean swapThem = (lastType > thisType);
+        // a starter (class 0) never moves past a mark
+        final boolean swapThem = (lastType > thisType && thisType != 0);
         if (swapThem) {
           changed = true;
           unitBuf[lastPos] = thisChar;
@@ -927,7 +931,7 @@ private static char[] compositeList = null;
    * every tagged type.
    */
   private static int compatibilityDecompose(int minDecompType, int maxDecompType, String source, char[] dstBuf) {
-    final char[] unitBuf = new char [15];
+    final char[] unitBuf = new char [15 * 31];
     final int srcLen = source.length();
     int srcPos = 0;
     int dstPos = 0;
@@ -958,7 +962,9 @@ private static char[] compositeList = null;
   
     final char h = unit[0];             // first character
     if (h >= BeginHangulCompositeRange && h <= EndOfHangulCompositeRange) {
-      count = hangulCanonicalDecomposition(unit);
+      // the marks after the syllable move right to make room for its jamo
+      count = shuffleRight(unit, count, 1, 2);
+      if (hangulCanonicalDecomposition(unit) == 2) count = shuffleLeft(unit, count, 2, 1);
     } else {
       int k = 0;
       while (k < count) {
@@ -1037,7 +1043,7 @@ private static char[] compositeList = null;
    * means no row was loaded for that char, so it is kept.
    */
   private static int mapCase(String source, char[] map, char[] dstBuf) {
-    final char[] unitBuf = new char [15];
+    final char[] unitBuf = new char [15 * 31];
     final int srcLen = source.length();
     int srcPos = 0;
     int dstPos = 0;
@@ -1060,7 +1066,7 @@ private static char[] compositeList = null;
   private static int mapFoldCZone(String source, char[] dstBuf) {
     final int beginCompZone =    63744;        // 0xF900
     final int   endCompZone =    65519;        // 0xFFEF
-    final char[] unitBuf = new char [15];
+    final char[] unitBuf = new char [15 * 31];
     final int srcLen = source.length();
     int srcPos = 0;
     int dstPos = 0;
@@ -1122,7 +1128,7 @@ private static char[] compositeList = null;
   } // mapSingleton
   
   private static int mapSingleton(String source, char[] dstBuf) {
-    final char[] unitBuf = new char [15];
+    final char[] unitBuf = new char [15 * 31];
     final int srcLen = source.length();
     int srcPos = 0;
     int dstPos = 0;
@@ -1145,7 +1151,7 @@ private static char[] compositeList = null;
   }
   
   private static int marcDecompose(String source, char[] dstBuf) {
-    final char[] unitBuf = new char [15];
+    final char[] unitBuf = new char [15 * 31];
     final int srcLen = source.length();
     int srcPos = 0;
     int dstPos = 0;

@@ -8,11 +8,7 @@ final class MarcDstBuffer
 	private static final int C1 = 0x7f;
 	private static final int EACC = 0x31;
 
-	/**
-	 * Shared by every instance, and each constructor call replaces it for all buffers already
-	 * built.
-	 */
-	private static MarcInfo marcInfo = null;
+	private MarcInfo marcInfo = null;
 
 	private int defaultSet0 = 0, defaultSet1 = 0, defaultSet2 = 0, defaultSet3 = 0;
 	private int currentSet0 = 0, currentSet1 = 0, currentSet2 = 0, currentSet3 = 0;
@@ -51,6 +47,7 @@ final class MarcDstBuffer
 		byte[] outBuf;
 		if (pos == buffer.length) {
 			outBuf = buffer;
+			buffer = new byte[buffer.length];	// the next record must not write into the returned array
 		} else {
 			outBuf = new byte[pos];
 			System.arraycopy(buffer, 0, outBuf, 0, pos);

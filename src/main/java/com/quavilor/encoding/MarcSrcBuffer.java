@@ -8,7 +8,7 @@ import com.quavilor.util.DBConnection;
  * into the low (LO) and high (HI) halves.
  */
 public final class MarcSrcBuffer {
-	private static MarcInfo marcInfo = null;
+	private MarcInfo marcInfo = null;
 	
 	private int G0 = 0;
 	private int G1 = 0;
@@ -232,6 +232,13 @@ public final class MarcSrcBuffer {
 			{ 
 				HI = G3; 
 			}
+			else if (mPos >= mLen)
+			{
+				// Truncated escape: step back so the byte after ESC is read as data, and return
+				// ESC itself.
+				mPos--;
+				break;
+			}
 		  	else if ((c == '(') || (c == ','))
 		  	{
 		  		G0 = marc[mPos++];
@@ -252,6 +259,12 @@ public final class MarcSrcBuffer {
 		  	{
 		  		c = marc[mPos++];
 
+		  		if ((mPos >= mLen) && ((c == ',') || (c == ')') || (c == '-') || (c == '*') || (c == '.') || (c == '+') || (c == '/')))
+		  		{
+		  			// truncated after the intermediate, as above
+		  			mPos -= 2;
+		  			break;
+		  		}
 		  		if (c == ',')
 		  			G0 = marc[mPos++];
 				else if ((c == ')') || (c == '-'))

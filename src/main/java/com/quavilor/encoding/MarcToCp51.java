@@ -213,6 +213,9 @@ public class MarcToCp51 implements Serializable {
 			if (thisMarcChar == (char)0x0003)
 			{
 				i++;
+				// a marker at the end has nothing to copy
+				if (i >= sSource.length())
+					break;
 				cpBuff[cpIdx] = sSource.charAt(i);
 				cpIdx++;
 				continue;

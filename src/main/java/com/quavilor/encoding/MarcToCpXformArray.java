@@ -435,9 +435,8 @@ public class MarcToCpXformArray implements Serializable
 
 		if (idxForm.startsWith("0x"))
 		{
-			// parseByte with radix 16 accepts only values up to 7F; higher values throw
-			// NumberFormatException.
-			byte byteVal = Byte.parseByte(idxForm.substring(2), 16);
+			// 0x80 to 0xFF are codepage bytes too, so the value is parsed as an int and cut to a byte.
+			byte byteVal = (byte)Integer.parseInt(idxForm.substring(2), 16);
 			return new String("" + cpConverter.toUnicode(byteVal));
 		}
 		

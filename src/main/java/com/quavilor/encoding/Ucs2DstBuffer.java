@@ -10,7 +10,7 @@ final public class Ucs2DstBuffer
     // Static Data
     //
 
-    private static MarcInfo marcInfo = null;
+    private MarcInfo marcInfo = null;
     private static char[] numToHexDigit = { '0','1','2','3', '4','5','6','7', '8','9','A','B', 'C','D','E','F' };
 
     //

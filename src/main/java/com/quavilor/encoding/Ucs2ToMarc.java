@@ -143,7 +143,6 @@ final class Ucs2ToMarc
 		    E3 = getMeccaEscRawByte(ucs2);
 		    continue;
 		} else if (c == '$') {
-		    int ePos = ucs2.getPos();
 		    c = getMeccaEscRawByte(ucs2);
 		    if (c == ',') {
 			E0 = getMeccaEscRawByte(ucs2); continue;
@@ -154,7 +153,6 @@ final class Ucs2ToMarc
 		    } else if (c == '+' || c == '/') {
 			E3 = getMeccaEscRawByte(ucs2); continue;
 		    } else {
-			ucs2.setPos(ePos);
 			E0 = c;
 			continue;
 		    }

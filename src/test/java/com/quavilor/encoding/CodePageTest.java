@@ -30,7 +30,8 @@ public class CodePageTest
 			"insert into ala_to_cp values ('1252', '4262', 'b', 1, null, null)",
 			"insert into ala_to_cp values ('cp1252', '4241', 'A', 1, 'a', 'a')",
 			"insert into ala_to_cp values ('cp1252', '422D', '-', 1, '0x00', '0x20')",
-			"insert into ala_to_cp values ('cp1252', '52A5', '\u00C6', 1, 'AE', 'ae')" );
+			"insert into ala_to_cp values ('cp1252', '52A5', '\u00C6', 1, 'AE', 'ae')",
+			"insert into ala_to_cp values ('cp1252', '4263', 'c', 1, '0xE9', '0xE9')" );
 		CnvtMarc.init( null, null, 0 );
 	}
 
@@ -52,6 +53,9 @@ public class CodePageTest
 			assertEquals( "ab AE", cp.alphaFilter( "A-b  \u00C6" ) );
 			assertEquals( "a b ae", cp.keywordFilter( "A-b \u00C6" ) );
 			assertEquals( "aab", cp.alphaFilter( "a\u00E1b" ) );
+			// a high codepage byte as the index form, and a copy marker with nothing after it
+			assertEquals( "\u00E9", cp.alphaFilter( "c" ) );
+			assertEquals( "ab", cp.alphaFilter( "ab\u0003" ) );
 			// non-filing characters: the first n bytes, and spans from 0x88 to 0x89
 			assertEquals( "aa", cp.alphaProcessed( b( 'x', ' ', 'a', 0x88, 'b', 0x89, 'a' ), 2 ) );
 			assertEquals( "a", cp.alphaProcessed( b( 0x88, 'b', 'b', 0x89, 'a' ), 1 ) );

@@ -69,7 +69,8 @@ public class EncodingTest
 				{ "0300", "Mn", "230", null, null, null, null }, { "0301", "Mn", "230", null, null, null, null },
 				{ "0302", "Mn", "230", null, null, null, null }, { "0308", "Mn", "230", null, null, null, null },
 				{ "00B2", "No", "0", "<super> 0032", null, null, null }, { "FB01", "Ll", "0", "<compat> 0066 0069", null, null, null },
-				{ "0958", "Lo", "0", "0915 093C", null, null, null } };
+				{ "0958", "Lo", "0", "0915 093C", null, null, null }, { "093E", "Mc", "0", null, null, null, null },
+				{ "FDFA", "So", "0", "<isolated> " + SALLALLAHOU, null, null, null } };
 			for( String[] d : data )
 			{
 				for( int i = 0; i < 7; i++ )
@@ -88,6 +89,9 @@ public class EncodingTest
 			c.createStatement().execute( "insert into KW_MAP values ('002D', null)" );
 		}
 	}
+
+	/** the 18 code points of U+FDFA's compatibility map */
+	private static final String SALLALLAHOU = "0635 0644 0649 0020 0627 0644 0644 0647 0020 0639 0644 064A 0647 0020 0648 0633 0644 0645";
 
 	private static byte[] b( int... bytes )
 	{
@@ -139,6 +143,15 @@ public class EncodingTest
 			dflt.marcToUcs2( b( 0x1B, 0x24, 0x31, 0x0F, 0x21, 0x30, 0x21 ) ) );
 		// ESC $ F designates G0; F itself is not data
 		assertEquals( "xab", new UniMarcTranslator( "(@", ")P" ).marcToUcs2( b( 'x', 0x1B, '$', 'S', 'a', 'b' ) ) );
+		byte[] back = dflt.ucs2ToMarc( MarcInfo.MECCA_ESC_BEGIN + "1B 24 53 61" + MarcInfo.MECCA_ESC_END + "b" );
+		assertFalse( new String( back, java.nio.charset.StandardCharsets.ISO_8859_1 ), new String( back, java.nio.charset.StandardCharsets.ISO_8859_1 ).contains( "S" ) );
+		// an escape cut short at the end of the data is read as text
+		assertEquals( "x\u001B(", dflt.marcToUcs2( b( 'x', 0x1B, '(' ) ) );
+		assertEquals( "x\u001B$,", dflt.marcToUcs2( b( 'x', 0x1B, '$', ',' ) ) );
+		// each source buffer keeps its own format: ESC s is a USMARC escape only
+		MarcSrcBuffer us = new MarcSrcBuffer( new MarcInfo( false ), 0x42, 0x45, 0, 0, b( 0x1B, 's', 'a' ) );
+		new MarcSrcBuffer( new MarcInfo( true ), 0x40, 0x4E, 0, 0, b( 'a' ) );
+		assertEquals( 'a', us.get() & 0xFFFF );
 		String tag100 = "                          0102";
 		assertEquals( "\u00E9", new UniMarcTranslator( tag100 ).marcToUcs2( b( 0xC2, 'e' ) ) );
 		assertEquals( "\u00E9", new UniMarcTranslator( "", dflt ).marcToUcs2( b( 0xC2, 'e' ) ) );
@@ -181,6 +194,17 @@ public class EncodingTest
 		assertEquals( "fi\u00E1", FoldString.foldString( "NFKC", "\uFB01a\u0301" ) );
 		assertEquals( "\u00C1", FoldString.foldString( FoldString.Map_Upper_Case, "\u00E1" ) );
 		assertEquals( "abc", FoldString.foldString( "NFD", "abc" ) );
+		// a spacing mark of class 0 stays after the mark before it
+		assertEquals( "a\u0301\u093E", FoldString.foldString( "NFD", "a\u0301\u093E" ) );
+		// a Hangul syllable's jamo go before the marks that follow it
+		assertEquals( "\u1100\u1161\u0301", FoldString.foldString( "NFD", "\uAC00\u0301" ) );
+		assertEquals( "\u1100\u1161\u11A8\u0301", FoldString.foldString( "NFKD", "\uAC01\u0301" ) );
+		// a map longer than a unit, six times over
+		StringBuilder map = new StringBuilder();
+		for( String cp : SALLALLAHOU.split( " " ) )
+			map.append( (char)Integer.parseInt( cp, 16 ) );
+		String six = map.toString() + map + map + map + map + map;
+		assertEquals( six, FoldString.foldString( "NFKD", "\uFDFA\uFDFA\uFDFA\uFDFA\uFDFA\uFDFA" ) );
 	}
 
 	@Test
