@@ -564,6 +564,7 @@ public class DNSRequest
 
   private int toDNSdomain(byte[] buf, int pos,  int buf_len, byte[] sbuf)
   { //returns number of bytes written
+    if(buf_len>0 && sbuf[buf_len-1]=='.') buf_len--; //a fully qualified name's root dot adds no label
     int prev=buf_len-1;
     int iter=buf_len-1;
     while(iter>-1)

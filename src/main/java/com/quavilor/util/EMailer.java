@@ -165,7 +165,7 @@ public class EMailer {
 			// Put together all the pieces and send the message out!
 			Message msg = prepareMsg(to, from, fromName, subject);
 			if(msg==null){
-				return;
+				throw new java.io.IOException("Unable to prepare the message");
 			}
 			
 			msg.setContent(message,contentType);
@@ -205,7 +205,9 @@ public class EMailer {
 		    // send it
 			Transport.send(msg);
 
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			throw new java.io.IOException(e.getMessage());
+		}
 		
 		
 		

@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URLConnection;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -88,7 +89,7 @@ public class HttpClientResponse {
 			}				
 			
 			m_file = file;
-			m_header = new HashMap();
+			m_header = new LinkedHashMap();	// in the order the server sent them
 						
 				// cast back to http to get error code and message
 				java.net.HttpURLConnection hConn = (java.net.HttpURLConnection)conn;
@@ -144,6 +145,8 @@ public class HttpClientResponse {
 				    } catch( Exception e ) {
 				      Log.msg( 'e', "HttpClientResponse:HttpClientResponse()", sessionInfo, "Exception Reading data from Enhanced Content Provider" );
 					  Log.printStackTrace(e);
+					  // not successful: handled as the other I/O failures below
+					  throw new IOException( e.getMessage() );
 				    }				
 				    
 				    Log.msg('d', "HTTPClient", sessionInfo, "HTML: " + m_data );

@@ -104,8 +104,7 @@ public class MailMessage implements Serializable {
 
     public ByteArrayOutputStream getByteArrayOutputStream() {
 
-        // The bytes are rebuilt on every call. If building fails, the previous stream is returned,
-        // or null if none was ever built.
+        // The bytes are rebuilt on every call. If building fails, null is returned.
         lastTry = System.currentTimeMillis();
 
         try {
@@ -118,6 +117,7 @@ public class MailMessage implements Serializable {
         }
         catch (Exception e) {
             Log.printStackTrace(e);
+            m_byteArrayOutputStream = null;
         }
 
         return m_byteArrayOutputStream;
@@ -178,6 +178,11 @@ public void prepareToMailWithAttachments()
     throws IOException, AddressException, MessagingException
 {
   try {
+    // An empty content type defaults to text/plain, as in prepareToMail.
+    if ( (m_contentType).equals("")){
+      m_contentType = "text/plain";
+    }
+
     // Construct the message
     Message msg = prepareMsg();
 
@@ -204,8 +209,7 @@ public void prepareToMailWithAttachments()
 
       // attach the file to the message
       File file = (File) m_attachments.get(i);
-      // Every element of m_attachments must be a File. Anything else throws, and the exception is
-      // only logged.
+      // Every element of m_attachments must be a File. Anything else throws.
       FileDataSource fds = new FileDataSource(file);
       DataHandler dh = new DataHandler(fds);
 
@@ -235,6 +239,7 @@ public void prepareToMailWithAttachments()
   }
   catch (Exception e) {
     Log.printStackTrace(e);
+    throw new IOException(e.getMessage());
   }
 }
 
@@ -311,8 +316,7 @@ protected void prepareToMail()
     throws IOException, AddressException, MessagingException
 {
   try {
-    // An empty content type defaults to text/plain, but a null one throws. The attachment path
-    // applies no default.
+    // An empty content type defaults to text/plain, but a null one throws.
     if ( (m_contentType).equals("")){
       m_contentType = "text/plain";
     }

@@ -95,7 +95,7 @@ public class MessageStore {
   /**
    *  Initializes object and gets serialize stored messages if they exsist
    */
-  protected static void init() {
+  protected static synchronized void init() {
 
     if (m_messages == null)
       m_messages = new ArrayList();
@@ -113,9 +113,9 @@ public class MessageStore {
       	System.out.println("Init called");
             in = new FileInputStream("emailmessages.msg");
         ObjectInputStream s = new ObjectInputStream(in);
-        // The saved list replaces the empty one entirely. Messages come back without their
-        // transient byte streams.
-        m_messages = (ArrayList)s.readObject();
+        // The saved messages go into the list that callers already lock. Messages come back
+        // without their transient byte streams.
+        m_messages.addAll((ArrayList)s.readObject());
         s.close();
         in.close();
       }

@@ -25,8 +25,8 @@ public class ScheduledMailMessage
     private static final int DEFAULT_DELAY = 0;  // in seconds
     
     /**
-     * The JMS fields are static and are reassigned by every run. Scheduler runs tasks one at a
-     * time on its single timer thread.
+     * The JMS fields are static and are reassigned by every run, which closes its connection.
+     * Scheduler runs tasks one at a time on its single timer thread.
      */
     private static Context context = null;
     
@@ -109,13 +109,13 @@ public class ScheduledMailMessage
     {
         try
         {
-            // postMessage still runs after a failed init, using whatever the static fields hold
-            // from earlier runs.
             init();
         }
         catch (Exception e) 
         {
+            // nothing to post with; the timer thread goes on with the next task
             e.printStackTrace();
+            return;
         }
         
         postMessage();
@@ -169,6 +169,18 @@ public class ScheduledMailMessage
         catch (JMSException jmse) 
         {
             jmse.printStackTrace();
+        }
+        finally
+        {
+            // closes the session and sender too; the next run opens its own
+            try
+            {
+                queueConnection.close();
+            }
+            catch (JMSException jmse)
+            {
+                jmse.printStackTrace();
+            }
         }
     }
 

@@ -75,8 +75,8 @@ public final class Sender extends ThreadCounter {
 
 		// collect any further lines of a multi-line reply
 		boolean finished = false;
-		// Appends only bytes that are already waiting and stops at the first empty read. Lines of
-		// a reply that arrive later stay in the stream and are read with the next command.
+		// Appends the bytes already waiting, and waits for more while the reply's last line is
+		// incomplete or a "xyz-" continuation, so no line of it is left for the next command.
 		do {
 			try {
 				final byte b[] = new byte[inputstream.available()];
@@ -87,6 +87,8 @@ public final class Sender extends ThreadCounter {
 			}
 			if (serveResponse1 != null && !(serveResponse1.equals(""))) {
 				serveResponse += "\n" + serveResponse1;
+			} else if (!isReplyComplete(serveResponse) && waiting++ <= 15) {
+				this.sleep(CONFIG_SLEEP);
 			} else {
 				finished = true;
 			}
@@ -103,6 +105,18 @@ public final class Sender extends ThreadCounter {
 			return serveResponse;
 		}
 
+	}
+
+	/**
+	 * A reply is complete when it ends with a line break and its last line is not a "xyz-"
+	 * continuation line.
+	 */
+	private static boolean isReplyComplete(final String reply) {
+		if (!reply.endsWith("\n")) {
+			return false;
+		}
+		final String last = reply.substring(reply.lastIndexOf('\n', reply.length() - 2) + 1);
+		return last.length() < 4 || last.charAt(3) != '-';
 	}
 
     /**
@@ -384,10 +398,7 @@ public final class Sender extends ThreadCounter {
 
 			}
 
-			// remove Receiver only if mail was successfully sent
-			if (delivered) {
-				receivers.remove(currentReceiver);
-			}
+			// a receiver is removed, through the iterator, only once its mail was sent
 		}
 
 		// Example: 3 receivers with 2 delivered gives "2 of 3" and the message is re-posted.

@@ -2,9 +2,15 @@ package com.quavilor.util;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +79,42 @@ public class MailTest
 		smtp.stop();
 	}
 
+	/**
+	 * One SMTP session on a local port: the greeting comes in two packets, each reply comes after a
+	 * pause longer than the sender's poll, and the message is refused.
+	 */
+	private static int refusingServer() throws Exception
+	{
+		ServerSocket server = new ServerSocket( 0, 1, InetAddress.getByName( "127.0.0.1" ) );
+		new Thread( () -> {
+			try( ServerSocket s = server; Socket c = s.accept() )
+			{
+				OutputStream out = c.getOutputStream();
+				BufferedReader in = new BufferedReader( new InputStreamReader( c.getInputStream() ) );
+				out.write( "220-mail.example\r\n".getBytes() );
+				out.flush();
+				Thread.sleep( 300 );
+				out.write( "220 ready\r\n".getBytes() );
+				out.flush();
+				boolean data = false;
+				for( String line; ( line = in.readLine() ) != null; )
+				{
+					if( data && !line.equals( "." ) )
+						continue;
+					String reply = data ? "550 refused" : line.startsWith( "DATA" ) ? "354 go on" : line.startsWith( "QUIT" ) ? "221 bye" : "250 ok";
+					data = line.startsWith( "DATA" );
+					Thread.sleep( 300 );
+					out.write( ( reply + "\r\n" ).getBytes() );
+					out.flush();
+				}
+			}
+			catch( Exception e )
+			{
+			}
+		} ).start();
+		return server.getLocalPort();
+	}
+
 	@Test
 	public void a_emailerSendsWithAndWithoutAttachments() throws Exception
 	{
@@ -94,6 +136,16 @@ public class MailTest
 		new EMailer().sendWithAttachments( "127.0.0.1", "from@mail.example", "From", new String[] { "to@mail.example" }, "Html", "<b>See file</b>", attach, "text/html" );
 		raw = GreenMailUtil.getWholeMessage( received( 1 )[0] );
 		assertTrue( raw, raw.contains( "Content-Type: text/html" ) && raw.contains( "attached text" ) );
+
+		attach.add( new File( "target/no-such-attachment.txt" ) );
+		try
+		{
+			new EMailer().sendWithAttachments( "127.0.0.1", "from@mail.example", "From", new String[] { "to@mail.example" }, "Missing", "See file", attach );
+			fail( "a missing attachment must be reported" );
+		}
+		catch( java.io.IOException expected )
+		{
+		}
 	}
 
 	@Test
@@ -106,6 +158,20 @@ public class MailTest
 		assertEquals( "Two", got[0].getSubject() );
 		assertTrue( mail.getReceipients().isEmpty() );
 		assertEquals( 0, MessageStore.getNumMessagesWaiting() );
+
+		// the same address twice gets the mail twice
+		smtp.purgeEmailFromAllMailboxes();
+		assertTrue( new Sender().sendMessage( message( "Twice", "d@mail.example", "d@mail.example" ) ) );
+		assertEquals( 2, received( 2 ).length );
+
+		// with attachments an empty content type is text/plain; a file gone later gives no bytes
+		File file = new File( "target/mail-attached-once.txt" );
+		Files.write( file.toPath(), "once".getBytes() );
+		MailMessage withFile = new MailMessage( "sender@mail.example", "Sender", new ArrayList( Arrays.asList( "f@mail.example" ) ),
+			"File", "See file", "", new ArrayList( Arrays.asList( file ) ) );
+		assertTrue( withFile.getByteArrayOutputStream().toString().contains( "text/plain" ) );
+		file.delete();
+		assertNull( withFile.getByteArrayOutputStream() );
 	}
 
 	@Test
@@ -124,6 +190,17 @@ public class MailTest
 				assertEquals( attempt <= 3 ? 1 : 0, MessageStore.getNumMessagesWaiting() );
 				MessageStore.getNextMessage();
 			}
+		}
+		finally
+		{
+			System.setProperty( "quavilor.smtp.port", "25" );
+		}
+
+		// a reply split over packets is read whole, so the refusal of the message is seen
+		System.setProperty( "quavilor.smtp.port", String.valueOf( refusingServer() ) );
+		try
+		{
+			assertFalse( new Sender().sendMessage( message( "Refused", "one@mail.example" ) ) );
 		}
 		finally
 		{
@@ -152,6 +229,13 @@ public class MailTest
 	@Test
 	public void e_jmsQueueAndSessionBeanDeliver() throws Exception
 	{
+		// a first send while the queue is not bound fails alone; the timer goes on
+		InitialContext naming = new InitialContext();
+		Object queue = naming.lookup( "queue/SMTPMessageDrivenEJBBean" );
+		naming.unbind( "queue/SMTPMessageDrivenEJBBean" );
+		ScheduledMailMessage.sendMessage( message( "Unbound", "q@mail.example" ) );
+		Thread.sleep( 500 );
+		naming.bind( "queue/SMTPMessageDrivenEJBBean", queue );
 		ScheduledMailMessage.sendMessage( message( "Queued", "q@mail.example" ) );
 		assertEquals( "Queued", received( 1 )[0].getSubject() );
 

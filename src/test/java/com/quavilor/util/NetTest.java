@@ -40,6 +40,8 @@ public class NetTest
 			assertTrue( get.wasSuccessful() );
 			assertEquals( "GET a=1 ", get.getResponse() );
 			assertFalse( get.getWasRedirected() );
+			// headers by position in the order sent
+			assertNotNull( get.getHeaderByPos( 0 ) );
 
 			HttpClientResponse post = HTTPClient.postURL( base + "/echo?x=2", "s", false, (java.util.Properties)null );
 			assertEquals( "POST null x=2", post.getResponse() );
@@ -52,6 +54,19 @@ public class NetTest
 			assertTrue( HTTPClient.validateURL( base + "/echo?v=1", "s" ) );
 			assertFalse( HTTPClient.validateURL( base + "/missing", "s" ) );
 			assertFalse( HTTPClient.loadURL( "nohost://x", "s", false ).wasSuccessful() );
+			// a body cut short is no success
+			java.net.ServerSocket cut = new java.net.ServerSocket( 0, 1, InetAddress.getByName( "127.0.0.1" ) );
+			new Thread( () -> {
+				try( java.net.ServerSocket s = cut; java.net.Socket c = s.accept() )
+				{
+					c.getInputStream().read( new byte[1024] );
+					c.getOutputStream().write( "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\ncut\r\n".getBytes() );
+				}
+				catch( Exception e )
+				{
+				}
+			} ).start();
+			assertFalse( HTTPClient.loadURL( "http://127.0.0.1:" + cut.getLocalPort() + "/", "s", false ).wasSuccessful() );
 		}
 		finally
 		{
@@ -111,7 +126,7 @@ public class NetTest
 		try
 		{
 			int[] types = { DNSRequest.QT_A, DNSRequest.QT_MX, DNSRequest.QT_TXT, DNSRequest.QT_PTR };
-			String[] names = { "example.test", "example.test", "example.test", "8.8.4.4" };
+			String[] names = { "example.test", "example.test.", "example.test", "8.8.4.4" };
 			String[] answers = { "10.1.2.3", "mail.example.test.", "hello", "host." };
 			for( int i = 0; i < types.length; i++ )
 			{
@@ -127,6 +142,7 @@ public class NetTest
 			}
 			responder.join( 5000 );
 			assertEquals( "4.4.8.8.in-addr.arpa.", asked.get( 0 ).get( 3 ) );
+			assertEquals( "example.test.", asked.get( 0 ).get( 1 ) );
 		}
 		finally
 		{
