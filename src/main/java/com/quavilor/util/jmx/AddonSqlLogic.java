@@ -100,8 +100,8 @@ public class AddonSqlLogic {
     protected void parse(String logic) {
 
         // After parsing, each field holds a trimmed ".sql" name or null, never the initial "". For
-        // the class example, ifSuccess is "all.sql", ifNotSuccess is "some.sql" and elseDo is
-        // null, because no "(" follows "else".
+        // the class example, ifSuccess is "all.sql", ifNotSuccess is "some.sql", thenDo is null,
+        // because a nested rule follows "then", and elseDo is null, because no "(" follows "else".
         ifSuccess = getSqlName(logic, IFSUCCESS);
         ifNotSuccess = getSqlName(logic, IFNOTSUCCESS);
         thenDo = getSqlName(logic, THENDO);
@@ -128,8 +128,10 @@ public class AddonSqlLogic {
                     sqlName = logic.substring(pos + 1, pos2);
                     sqlName = sqlName.trim();
                     // Text that does not end in ".sql" is logged and returns null, as does a
-                    // missing "(" or ")".
-                    if (!sqlName.endsWith(".sql")) {
+                    // missing "(" or ")". A nested rule is no script name.
+                    if (sqlName.indexOf('(') != -1) {
+                        sqlName = null;
+                    } else if (!sqlName.endsWith(".sql")) {
                         log.error("Invalid sql logic block: '" + logic + "'");
                         sqlName = null;
                     }

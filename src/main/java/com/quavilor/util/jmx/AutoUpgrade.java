@@ -215,8 +215,8 @@ public class AutoUpgrade extends ServiceMBeanSupport implements AutoUpgradeMBean
 								String name = (String) keys[x];
 								String value = tmpProp.getProperty(name, "");
 								// Values are stored with '/' separators so that paths substituted
-								// later are uniform across platforms.
-								setupProp.setProperty(name, cleanPathSeparator(value));
+								// later are uniform across platforms; a URL keeps its "//".
+								setupProp.setProperty(name, value.indexOf("://") != -1 ? value : cleanPathSeparator(value));
 							}
 						}
 					}
@@ -659,7 +659,8 @@ public class AutoUpgrade extends ServiceMBeanSupport implements AutoUpgradeMBean
 								break;
 							}
 						}
-						success = sqlExecuteLogic(sqlFiles, dataPoolName);
+						// an unread script or an earlier archive's failure is not overwritten
+						success = sqlExecuteLogic(sqlFiles, dataPoolName) && success;
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
 						success = false;
@@ -697,8 +698,7 @@ public class AutoUpgrade extends ServiceMBeanSupport implements AutoUpgradeMBean
 			AddonSqlLogic asl = (AddonSqlLogic) testCases.get(i);
 			if (asl.getIfSuccess() != null) {
 				// A rule script that is not in sqlFiles (absent or already applied) still gets a
-				// key here with a null value. executeSql treats null SQL as success, so that
-				// branch counts as succeeded.
+				// key here with a null value; its rule is then skipped below.
 				tmpMap.put(asl.getIfSuccess(), sqlFiles.get(asl.getIfSuccess()));
 				sqlFiles.remove(asl.getIfSuccess());
 			}
@@ -739,7 +739,7 @@ public class AutoUpgrade extends ServiceMBeanSupport implements AutoUpgradeMBean
 				AddonSqlLogic asl = (AddonSqlLogic) testCases.get(i);
 				if (asl.getIfSuccess() != null) {
 					String scriptName = asl.getIfSuccess();
-					if (tmpMap.containsKey(scriptName)) {
+					if (tmpMap.get(scriptName) != null) {
 						String sql = (String) tmpMap.get(scriptName);  
 						if (sqlExecution(scriptName, sql, dataPoolName, ignorableErrors)) {
 							if (asl.getThenDo() != null) {
@@ -759,7 +759,7 @@ public class AutoUpgrade extends ServiceMBeanSupport implements AutoUpgradeMBean
 					}
 				} else if (asl.getIfNotSuccess() != null) {
 					String scriptName = asl.getIfNotSuccess();
-					if (tmpMap.containsKey(scriptName)) {
+					if (tmpMap.get(scriptName) != null) {
 						String sql = (String) tmpMap.get(scriptName);
 						if (!sqlExecution(scriptName, sql, dataPoolName, ignorableErrors)) {
 							if (asl.getThenDo() != null) {
@@ -1239,6 +1239,9 @@ public class AutoUpgrade extends ServiceMBeanSupport implements AutoUpgradeMBean
 									}
 								}
 							}
+						} else if (sqlContents.trim().length() != 0) {
+							// the last statement may lack its semicolon
+							sqlContents = sqlContents + ";";
 						} else {
 							break;
 						}

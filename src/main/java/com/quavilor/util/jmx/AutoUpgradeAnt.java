@@ -45,12 +45,18 @@ public class AutoUpgradeAnt extends ServiceMBeanSupport implements AutoUpgradeAn
     protected String baseDirectory = ".";
 
     /**
+     * True when the build file already is baseDirectory/build.xml; it is then neither copied onto
+     * itself, which would empty it, nor deleted by cleanup.
+     */
+    protected boolean buildFileInPlace = false;
+
+    /**
      * The targets to execute.
      */
     protected String targets = "";
 
     /**
-     * The copy is always written under this name in baseDirectory. It overwrites any file of that
+     * The copy is written under this name in baseDirectory. It overwrites any other file of that
      * name, and a successful run then deletes it.
      */
     public static final String DEFAULT_BUILD_FILENAME = "build.xml";
@@ -217,6 +223,12 @@ public class AutoUpgradeAnt extends ServiceMBeanSupport implements AutoUpgradeAn
     protected void writeBuildFile() {
         FileOutputStream fos = null;
         try {
+            java.net.URL source = Thread.currentThread().getContextClassLoader().getResource(buildFile);
+            buildFileInPlace = source != null && "file".equals(source.getProtocol()) && new File(source.toURI())
+                .getCanonicalFile().equals(new File(baseDirectory + "/" + DEFAULT_BUILD_FILENAME).getCanonicalFile());
+            if (buildFileInPlace) {
+                return;
+            }
             log.info("Saving build file to " + baseDirectory + "/" + DEFAULT_BUILD_FILENAME);
             fos = new FileOutputStream(baseDirectory + "/" + DEFAULT_BUILD_FILENAME);
             
@@ -242,6 +254,9 @@ public class AutoUpgradeAnt extends ServiceMBeanSupport implements AutoUpgradeAn
      * Deletes the build file used in the ant process.
      */
     private void cleanup() {
+        if (buildFileInPlace) {
+            return;
+        }
         log.info("Cleaning up...");
         try {
             AutoUpgradeFile.delete(baseDirectory+"/"+DEFAULT_BUILD_FILENAME);

@@ -112,6 +112,7 @@ public class AutoUpgradeNewServiceDeployer extends ServiceMBeanSupport implement
     // Each entry is passed unchanged to the deployer's deploy operation.
     ArrayList files = AutoUpgradeUtil.parseSingleFiles(servicesToDeploy);
 
+    boolean deployed = true;
     for (int i = 0; i < files.size(); i++) {
       String fileName = "";
 
@@ -128,16 +129,18 @@ public class AutoUpgradeNewServiceDeployer extends ServiceMBeanSupport implement
         // A failed deploy is logged and the loop moves on, so one bad entry does not stop the
         // others.
         log.warn("Unable to deploy '" + fileName + "'. Instance not found: " + infe.getMessage());
+        deployed = false;
       } catch (MBeanException mbe) {
-        // MBean errors from the deployer are ignored
+        log.warn("Unable to deploy '" + fileName + "'. Error: " + mbe.getMessage());
+        deployed = false;
       } catch (Exception e) {
         log.warn("Unable to deploy '" + fileName + "'. Error: " + e.getMessage());
+        deployed = false;
       }
     }
 
-    // This always returns true. Failed deploys appear only as warnings, so startService always
-    // logs success.
-    return true;
+    // Failed deploys appear as warnings, and the result is false if any failed.
+    return deployed;
   }
 
   /**

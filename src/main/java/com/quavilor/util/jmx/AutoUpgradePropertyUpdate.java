@@ -332,18 +332,17 @@ public class AutoUpgradePropertyUpdate extends ServiceMBeanSupport implements Au
             //copy the key for some checks and translations
             origKey = key;
 
-            // Import only adds keys the target lacks. The check uses the key before renaming, so
-            // with quavilor.home=/a present, an imported epixtech.home=/b overwrites quavilor.home with
-            // /b.
+            if(key.startsWith("epixtech.")){
+               key = AutoUpgradeUtil.replace(key, "epixtech.", "quavilor.");
+            }
+            // Only one prefix rename can apply, because a renamed key already starts with
+            // "quavilor.". For example, com.epixtech.a becomes quavilor.a.
+            if(key.startsWith("com.epixtech.")){
+               key = AutoUpgradeUtil.replace(key, "com.epixtech.", "quavilor.");
+            }
+            // Import only adds keys the target lacks, checked under the renamed key, so with
+            // quavilor.home=/a present an imported epixtech.home=/b is not taken.
             if(!current.containsKey(key)){
-               if(key.startsWith("epixtech.")){
-                  key = AutoUpgradeUtil.replace(key, "epixtech.", "quavilor.");
-               }
-               // Only one prefix rename can apply, because a renamed key already starts with
-               // "quavilor.". For example, com.epixtech.a becomes quavilor.a.
-               if(key.startsWith("com.epixtech.")){
-                  key = AutoUpgradeUtil.replace(key, "com.epixtech.", "quavilor.");
-               }
                // The value is read with origKey, because the renamed key is not in imported.
                current.put(key, AutoUpgradeUtil.translateDirectories((String)imported.get(origKey), false));
                System.setProperty(key, AutoUpgradeUtil.translateDirectories((String)imported.get(origKey), false));

@@ -296,8 +296,7 @@ public class AutoUpgradeSQL
         AddonSqlLogic asl = (AddonSqlLogic)testCases.get(i);
         if (asl.getIfSuccess() != null) {
             // A named script that is not in sqlFiles (already applied or not in the archive) is
-            // still stored, with a null value. executeSql treats null as success, so its thendo
-            // branch runs and, for the admin pool, the name is recorded.
+            // still stored, with a null value; its rule is then skipped below.
             tmpMap.put(asl.getIfSuccess(), sqlFiles.get(asl.getIfSuccess()));
             sqlFiles.remove(asl.getIfSuccess());
         }
@@ -347,7 +346,7 @@ public class AutoUpgradeSQL
             if (asl.getIfSuccess() != null) {
                 //If the script that is supposed to run succeeded, check if there is a thendo associated with it and run it
                 scriptName = asl.getIfSuccess();
-                if (!tmpMap.containsKey(scriptName))
+                if (tmpMap.get(scriptName) == null)
                     continue;
                 sql = (String)tmpMap.get(scriptName);
                 if (sqlExecution(scriptName, sql, dataPoolName, ignorableErrors)) {
@@ -372,7 +371,7 @@ public class AutoUpgradeSQL
             } else if (asl.getIfNotSuccess() != null) {
                 //If the script that is supposed to fail, did fail, check if there is a thendo associated with it and run it
                 scriptName = asl.getIfNotSuccess();
-                if (!tmpMap.containsKey(scriptName))
+                if (tmpMap.get(scriptName) == null)
                     continue;
                 sql = (String)tmpMap.get(scriptName);
                 if (!sqlExecution(scriptName, sql, dataPoolName, ignorableErrors)) {
@@ -522,7 +521,12 @@ public class AutoUpgradeSQL
                    // index the first semicolon in the sql file
             int commaPos = sqlContents.indexOf(';');
             if (commaPos == -1) {
-              break;
+              if (sqlContents.trim().length() == 0) {
+                break;
+              }
+              // the last statement may lack its semicolon
+              sqlContents = sqlContents + ";";
+              commaPos = sqlContents.length() - 1;
             }
 
             // get the sql query, and remove it from the remaining sql statements

@@ -131,7 +131,7 @@ implements AutoUpgradeXSLFileDeliveryMBean {
             for (int i=0; i<keys.length; i++) {
                 String xslArchiveName = (String)keys[i];
                 String xslDirectoryName = (String)filesMap.get(xslArchiveName);
-                AutoUpgradeUtil.cleanPathSeparator(xslDirectoryName);
+                xslDirectoryName = AutoUpgradeUtil.cleanPathSeparator(xslDirectoryName);
                 // A trailing slash lets the entry name be appended directly, e.g. "xsl" + "/" +
                 // "a/b.xsl".
                 if (!xslDirectoryName.endsWith("/")) {

@@ -63,7 +63,7 @@ public class AutoUpgradeZip {
         }  
         catch (Exception e) {  
             e.printStackTrace();
-            return;  
+            throw e;
         }  
         finally {  
             if (zos != null) {  
@@ -123,7 +123,7 @@ public class AutoUpgradeZip {
      *                definition where we strip off the baseDir information so only the filename,
      *                plus all subdirectory information we have is saved.
      */
-    public static void jarFileEntry(JarOutputStream jos, String filePath, String baseDir) {
+    public static void jarFileEntry(JarOutputStream jos, String filePath, String baseDir) throws IOException {
         FileInputStream fis = null;
         BufferedInputStream bis = null;
         byte[] buffer = new byte[4096];
@@ -147,6 +147,7 @@ public class AutoUpgradeZip {
         }
         catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         finally {
             // Close all our file input streams.
@@ -329,6 +330,8 @@ public class AutoUpgradeZip {
         
         destinationPath = cleanPathSeparator(destinationPath);
         String fileName = "";
+        // The first entry that fails is reported once the others are extracted.
+        IOException failed = null;
         try { 
             Enumeration enumeration = zipFile.entries();   
             while (enumeration.hasMoreElements()) {
@@ -357,10 +360,14 @@ public class AutoUpgradeZip {
                 }
                 catch(IOException ioe) {
                    ioe.printStackTrace();
+                   if (failed == null)
+                       failed = ioe;
                 }
             }
             // Closes the ZipFile it was given, so the caller cannot use it afterwards.
             zipFile.close();
+            if (failed != null)
+                throw failed;
         }
         catch (Exception e) {
             throw new IOException(e.getMessage());
@@ -441,10 +448,9 @@ public class AutoUpgradeZip {
     }
     
     /**
-     * Creates parent directories as needed. Errors are printed, not thrown, so callers cannot
-     * detect a failed write.
+     * Creates parent directories as needed. Errors are printed and thrown.
      */
-    protected static void writeToDisk(byte[] data, String fileName) {
+    protected static void writeToDisk(byte[] data, String fileName) throws IOException {
         try {
             File f = new File(fileName);
             String parent = f.getParent();
@@ -458,6 +464,7 @@ public class AutoUpgradeZip {
         }
         catch(Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 } // End of Class

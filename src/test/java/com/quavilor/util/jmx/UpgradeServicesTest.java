@@ -42,7 +42,7 @@ public class UpgradeServicesTest
 		StandIn.start();
 		base = new File( "target/upgrade-test" ).getAbsoluteFile();
 		base.mkdirs();
-		props = write( "upgrade.properties", "greeting=Hello\ncolour=blue\n" ).getPath();
+		props = write( "upgrade.properties", "greeting=Hello\ncolour=blue\nsite=http://example.test/x\n" ).getPath();
 	}
 
 	private static File write( String name, String text ) throws Exception
@@ -155,9 +155,11 @@ public class UpgradeServicesTest
 	@Test
 	public void propertiesAreUpdated() throws Exception
 	{
-		write( "props/app.properties", "keep=1\nold=2\nchange=3\n" );
+		write( "props/app.properties", "keep=1\nold=2\nchange=3\nquavilor.home=/a\n" );
+		write( "props/legacy.properties", "epixtech.home=/b\nepixtech.extra=/e\n" );
 		deploySar( "props", mbean( "AutoUpgradePropertyUpdate", "Props", "LoadPropertiesFileList", props,
-			"PropertiesFile", base + "/props/app.properties", "InsertProperties", "insert.properties",
+			"PropertiesFile", base + "/props/app.properties", "ImportProperties", base + "/props/legacy.properties",
+			"InsertProperties", "insert.properties",
 			"UpdateProperties", "update.properties", "DeleteProperties", "delete.properties" ),
 			"insert.properties", "added=4\n", "update.properties", "change=30\n", "delete.properties", "old=\n" );
 		Properties p = new Properties();
@@ -166,6 +168,9 @@ public class UpgradeServicesTest
 		assertEquals( "4", p.getProperty( "added" ) );
 		assertEquals( "30", p.getProperty( "change" ) );
 		assertNull( p.getProperty( "old" ) );
+		// import adds only what is missing, under the new prefix
+		assertEquals( "/a", p.getProperty( "quavilor.home" ) );
+		assertEquals( "/e", p.getProperty( "quavilor.extra" ) );
 	}
 
 	private static final String XSL = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
@@ -207,6 +212,25 @@ public class UpgradeServicesTest
 		Server.deploy( packed );
 		assertEquals( "first", read( "unzipped/one.txt" ) );
 		assertEquals( "second", read( "unzipped/sub/two.txt" ) );
+
+		// a destination that cannot be written is reported, for a jar and for extraction
+		File blocked = write( "blocked", "a file, not a directory" );
+		try
+		{
+			AutoUpgradeZip.createJarFile( blocked + "/x.jar", base + "/unzipped", base + "/unzipped/" );
+			fail( "the jar could not be written" );
+		}
+		catch( java.io.IOException expected )
+		{
+		}
+		try
+		{
+			AutoUpgradeZip.extractAllToDisk( new File( contents, "data/files.zip" ).getPath(), blocked + "/" );
+			fail( "the files could not be written" );
+		}
+		catch( java.io.IOException expected )
+		{
+		}
 	}
 
 	@Test
@@ -221,7 +245,7 @@ public class UpgradeServicesTest
 			c.createStatement().execute( "drop table if exists UPGRADED" );
 		}
 		byte[] sqlZip = zip( "upgrade001.sql", "create table UPGRADED (V VARCHAR(20));\ninsert into UPGRADED values ('%colour%');",
-			"upgrade002.sql", "insert into UPGRADED values ('two');",
+			"upgrade002.sql", "insert into UPGRADED values ('two')",
 			"check.sql", "select count(*) from NO_SUCH_TABLE;", "fallback.sql", "insert into UPGRADED values ('fallback');" );
 		deploySar( "sql", mbean( "AutoUpgradeSQL", "Sql", "LoadPropertiesFileList", props, "AdminDatabasePoolName", "ipac_admin",
 			"AdminDatabaseDsFile", base + "/sql/admin-ds.xml", "DoSqlUpdate", "true", "SqlArchive", "db/sql.zip=ipac_admin",
@@ -229,6 +253,10 @@ public class UpgradeServicesTest
 			"db/sql.zip", sqlZip );
 		assertEquals( "blue;two;fallback;", rows( "select V from UPGRADED order by V" ).replace( "blue;fallback;two;", "blue;two;fallback;" ) );
 		assertTrue( rows( "select SCRIPTNAME from DBUPDATE where IS_APPLIED = 1" ).contains( "upgrade001.sql;upgrade002.sql;" ) );
+		// the class's own example: the then-branch is a nested rule, not a script
+		AddonSqlLogic nested = new AddonSqlLogic( "ifsuccess(all.sql) then (ifnotsuccess(some.sql) else exit)" );
+		assertEquals( "all.sql", nested.getIfSuccess() );
+		assertNull( nested.getThenDo() );
 	}
 
 	public static boolean ran = false;
@@ -261,6 +289,12 @@ public class UpgradeServicesTest
 				+ "<target name=\"second\"><echo file=\"" + base + "/antbase/second.txt\">2</echo></target></project>" );
 		assertEquals( "1", read( "antbase/first.txt" ) );
 		assertEquals( "2", read( "antbase/second.txt" ) );
+		// a build file that already is BaseDirectory/build.xml is run in place and kept
+		String selfBuild = "<project default=\"only\"><target name=\"only\"><echo file=\"" + base + "/antself.txt\">3</echo></target></project>";
+		deploySar( "antself", mbean( "AutoUpgradeAnt", "AntSelf", "LoadPropertiesFileList", props, "BuildFile", "build.xml",
+			"BaseDirectory", base + "/antself.sar" ), "build.xml", selfBuild );
+		assertEquals( "3", read( "antself.txt" ) );
+		assertEquals( selfBuild, read( "antself.sar/build.xml" ) );
 
 		write( "later/later-service.xml", "<server>" + mbean( "AutoUpgradeCopyFiles", "Later", "FilesToCopy",
 			base + "/upgrade.properties=" + base + "/later/copied.properties" ) + "</server>" );
@@ -269,7 +303,7 @@ public class UpgradeServicesTest
 		assertTrue( new File( base, "later/copied.properties" ).exists() );
 	}
 
-	/** A packed pack in deploy/, run to its clean-up, then the same pack again: its rule script is recorded again. */
+	/** A packed pack in deploy/, run to its clean-up, then the same pack again: its applied rule is not run again. */
 	@Test
 	public void wholePackedUpgradePackInBothPhases() throws Exception
 	{
@@ -293,10 +327,10 @@ public class UpgradeServicesTest
 			"ExecuteClassList", Marker.class.getName() + "=run", "XSLArchive", "xsl/pages.zip=" + au + "/xsl",
 			"DoSqlUpdate", "true", "SqlArchive", "db/sql.zip=ipac_admin", "SqlExecuteLogic", "ifsuccess(au-check.sql) thendo (au-rule.sql)",
 			"DeliverArchives", "conf/app.txt=" + au + "/delivered.txt", "UpgradeServiceSARName", "pack.sar" ) + "</server>",
-			"conf/app.txt", "%greeting% in %colour%", "conv.xsl", XSL, "insert.properties", "added=%colour%\n",
+			"conf/app.txt", "%greeting% in %colour% at %site%", "conv.xsl", XSL, "insert.properties", "added=%colour%\n",
 			"xsl/pages.zip", zip( "p.xsl", "<p>%greeting%</p>" ),
 			"db/sql.zip", zip( "au001.sql", "create table AU_T (V VARCHAR(10));\ninsert into AU_T values ('%greeting%');",
-				"au-check.sql", "update AU_T set V = V;", "au-rule.sql", "insert into AU_T values ('rule');" ) );
+				"au-check.sql", "update AU_T set V = V;", "au-rule.sql", "insert into AU_T values ('rule')" ) );
 		File sar = new File( System.getProperty( "jboss.server.home.dir" ), "deploy/pack.sar" );
 		Files.write( sar.toPath(), pack );
 		final List<String> errors = new ArrayList<String>();
@@ -328,7 +362,7 @@ public class UpgradeServicesTest
 		}
 		assertEquals( "[]", errors.toString() );
 		assertEquals( "copied", read( "au/copied.txt" ) );
-		assertEquals( "Hello in green", read( "au/app.txt" ) );
+		assertEquals( "Hello in green at http://example.test/x", read( "au/app.txt" ) );
 		assertEquals( "Hello pack", read( "au/out.txt" ) );
 		assertFalse( new File( base, "au/old.txt" ).exists() );
 		assertTrue( read( "au/app.properties" ).contains( "added=blue" ) );
@@ -345,6 +379,7 @@ public class UpgradeServicesTest
 		Server.deploy( sar );
 		assertTrue( "the database step succeeded", new File( base, "au/delivered.txt" ).exists() );
 		assertEquals( "Hello;rule;", rows( "select V from AU_T order by V" ) );
+		assertEquals( "1;", rows( "select count(*) from DBUPDATE where SCRIPTNAME = 'au-rule.sql'" ) );
 	}
 
 	@Test
