@@ -293,6 +293,7 @@ public class AutoUpgradeZip {
         while (enumeration.hasMoreElements()) {
             entries.add(enumeration.nextElement());
         }
+        zipFile.close();
         return entries; 
     }
     

@@ -380,6 +380,15 @@ public class UpgradeServicesTest
 		assertTrue( "the database step succeeded", new File( base, "au/delivered.txt" ).exists() );
 		assertEquals( "Hello;rule;", rows( "select V from AU_T order by V" ) );
 		assertEquals( "1;", rows( "select count(*) from DBUPDATE where SCRIPTNAME = 'au-rule.sql'" ) );
+
+		// a missing archive fails the database step even when the next archive is applied
+		new File( base, "au/not-delivered.txt" ).delete();
+		deploySar( "failedsql", mbean( "AutoUpgrade", "FailedSql", "LoadPropertiesFileList", props, "AdminDatabasePoolName", "ipac_admin",
+			"DoSqlUpdate", "true", "SqlArchive", "db/c.zip=ipac_admin;db/sql.zip=ipac_admin",
+			"DeliverArchives", "conf/x.txt=" + au + "/not-delivered.txt" ),
+			"db/sql.zip", zip( "c28.sql", "create table if not exists C28 (V INT);" ), "conf/x.txt", "x" );
+		assertEquals( "1;", rows( "select count(*) from DBUPDATE where SCRIPTNAME = 'c28.sql'" ) );
+		assertFalse( new File( base, "au/not-delivered.txt" ).exists() );
 	}
 
 	@Test
