@@ -48,8 +48,8 @@ public final class EpPrcssr
     private static char             PLU                      = (char) 0x008C;
     private static char             SIB                      = (char) 0x0095;   // Sort information begin
     private static char             SIE                      = (char) 0x0096;   // Sort information end
-    private static char             XSI                      = (char) 0x25C0;   // Hex encoded MARC data end
-    private static char             XSO                      = (char) 0x25B6;   // Hex encoded MARC data begin
+    private static char             XSI                      = MarcInfo.MECCA_ESC_END;   // Hex encoded MARC data end
+    private static char             XSO                      = MarcInfo.MECCA_ESC_BEGIN;   // Hex encoded MARC data begin
 
     /**
      * Maps a table name to its 65536-entry mapping array. An entry is loaded once and never
@@ -89,27 +89,27 @@ public final class EpPrcssr
         // return at least one character for each marker byte, or charAt(0) throws.
         String    op  = null;
 
-        oba[0] = (byte)0x88;
+        oba[0] = MarcValues.MARC_NSB;
         op = CnvtMarc.marcToUcs2(oba);
         NSB = op.charAt(0);
 
-        oba[0] = (byte)0x89;
+        oba[0] = MarcValues.MARC_NSE;
         op = CnvtMarc.marcToUcs2(oba);
         NSE = op.charAt(0);
 
-        oba[0] = (byte)0x95;
+        oba[0] = MarcValues.MARC_SIB;
         op = CnvtMarc.marcToUcs2(oba);
         SIB = op.charAt(0);
 
-        oba[0] = (byte)0x96;
+        oba[0] = MarcValues.MARC_SIE;
         op = CnvtMarc.marcToUcs2(oba);
         SIE = op.charAt(0);
 
-        oba[0] = (byte)0x8C;
+        oba[0] = MarcValues.MARC_PLU;
         op = CnvtMarc.marcToUcs2(oba);
         PLU = op.charAt(0);
 
-        oba[0] = (byte)0x8B;
+        oba[0] = MarcValues.MARC_PLD;
         op = CnvtMarc.marcToUcs2(oba);
         PLD = op.charAt(0);
 
@@ -255,8 +255,7 @@ public final class EpPrcssr
                 }
             // Both passes must apply identical rules, or the counts disagree.
             if (outputPos!=outputCount) throw new Error("logic error");
-            String result = new String(output);
-            return result;
+            return new String(output);
             }
     }
 
@@ -358,8 +357,7 @@ public final class EpPrcssr
             }
         if (outputPos!=outputCount) throw new Error("logic error");
         }
-        String result = new String(output);
-        return result;
+        return new String(output);
     }
 
 

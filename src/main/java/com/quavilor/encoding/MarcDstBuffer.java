@@ -295,12 +295,12 @@ final class MarcDstBuffer
 
 		// reset() runs before a 0x1e byte is written, so its escapes come before that byte. Set
 		// 0x31 (EACC) takes three bytes per code point.
-		if (gs != 0x31)
+		if (gs != EACC)
 		{
 			// single-byte graphic set
 			out(b3 | bitSet);
 		}
-		else // gs == 0x31
+		else // gs == EACC
 		{
 			// b3 is a 24-bit value; break it into three 7-bit bytes
 			// keep control values as a single byte

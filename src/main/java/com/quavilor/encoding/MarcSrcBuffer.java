@@ -57,15 +57,15 @@ public final class MarcSrcBuffer {
 
 		// Snapshot every cursor and set value so an incomplete "<U+XXXX>" can be undone and the
 		// '<' returned alone.
-		int orginal_mPos = mPos;
+		int original_mPos = mPos;
 		
-		int orginal_LO	= LO;
-		int orginal_HI	= HI;
+		int original_LO	= LO;
+		int original_HI	= HI;
 		
-		int orginal_G0	= G0;
-		int orginal_G1	= G1;
-		int orginal_G2	= G2;
-		int orginal_G3	= G3;
+		int original_G0	= G0;
+		int original_G1	= G1;
+		int original_G2	= G2;
+		int original_G3	= G3;
 		
 		int lqVal = getUq();
 		int pqVal = getUq();
@@ -102,15 +102,15 @@ public final class MarcSrcBuffer {
 		if (ok)
 			mqVal = code;
 		else {
-			mPos = orginal_mPos;
+			mPos = original_mPos;
 			
-			LO	= orginal_LO;
-			HI	= orginal_HI;
+			LO	= original_LO;
+			HI	= original_HI;
 			
-			G0 	= orginal_G0;
-			G1	= orginal_G1;
-			G2 	= orginal_G2;
-			G3	= orginal_G3;
+			G0 	= original_G0;
+			G1	= original_G1;
+			G2 	= original_G2;
+			G3	= original_G3;
 		}
 		
 		return mqVal;

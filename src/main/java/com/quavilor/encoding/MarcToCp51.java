@@ -94,7 +94,7 @@ public class MarcToCp51 implements Serializable {
 		byte[] marcData = handleNonFiling(marcBytes, nonfiling);
 		// Empty input, or input made entirely of non-filing bytes, gives "".
 		if (marcData == null)
-			return new String("");
+			return "";
 
 		String marcStr = CnvtMarc.marcToUcs2(marcData);
 
@@ -133,9 +133,9 @@ public class MarcToCp51 implements Serializable {
 		{
 			while (((idx < nonfiling) || skipToNSE) && (idx < marcData.length) && (marcData[idx] != 0))
 			{
-				if (marcData[idx] == (byte)0x88)
+				if (marcData[idx] == MarcValues.MARC_NSB)
 					skipToNSE = true;
-				else if (marcData[idx] == (byte)0x89)
+				else if (marcData[idx] == MarcValues.MARC_NSE)
 					skipToNSE = false;
 				idx++;
 			}
@@ -150,9 +150,9 @@ public class MarcToCp51 implements Serializable {
 		while ((idx < marcData.length) && (marcData[idx] != 0))
 		{
 			// a span ends after its 0x89, or with the data when the 0x89 is missing
-			if (marcData[idx] == (byte)0x88)
+			if (marcData[idx] == MarcValues.MARC_NSB)
 			{
-				while ((idx < marcData.length) && (marcData[idx] != (byte)0x89))
+				while ((idx < marcData.length) && (marcData[idx] != MarcValues.MARC_NSE))
 					idx++;
 				idx++;
 				continue;
@@ -195,13 +195,13 @@ public class MarcToCp51 implements Serializable {
 		{
 			thisMarcChar = sSource.charAt(i);
 
-			if (thisMarcChar == (char)0)
+			if (thisMarcChar == 0)
 				break;
 
 			// Collapses runs of spaces to one and drops leading spaces.
-			if (thisMarcChar == (char)0x0020) 
+			if (thisMarcChar == ' ') 
 			{
-				if ((cpIdx > 0) && (cpBuff[cpIdx-1] != (char)0x0020))
+				if ((cpIdx > 0) && (cpBuff[cpIdx-1] != ' '))
 				{
 					cpBuff[cpIdx] = thisMarcChar;
 					cpIdx++;
@@ -210,7 +210,7 @@ public class MarcToCp51 implements Serializable {
 			}
 
 			// 0x0003 copies the next char unchanged, bypassing the xform.
-			if (thisMarcChar == (char)0x0003)
+			if (thisMarcChar == MarcInfo.SPACER_MARKER)
 			{
 				i++;
 				// a marker at the end has nothing to copy
@@ -222,12 +222,12 @@ public class MarcToCp51 implements Serializable {
 			}
 
 			// Drops everything from 0x25B6 through the closing 0x25C0.
-			if (thisMarcChar == (char)0x25b6)
+			if (thisMarcChar == MarcInfo.MECCA_ESC_BEGIN)
 			{
 				do
 				{
 					i++;
-				} while ((i < sSource.length()) && (sSource.charAt(i) != (char)0x25c0));
+				} while ((i < sSource.length()) && (sSource.charAt(i) != MarcInfo.MECCA_ESC_END));
 				continue;
 			}
 

@@ -19,10 +19,10 @@ public class MarcToCpXformArray implements Serializable
 	/**
 	 * The text "0x00", used as a marker meaning "emit nothing", not a character.
 	 */
-	public final String DROP_CHAR = new String("0x00");
+	public final String DROP_CHAR = "0x00";
 	final static boolean cannonicalMode = false;	/**< indicates we want direct mapping of unicode points instead of cannonical decomposition. */
 	final static int normalUnicodeDecomp = 0;
-	private static final String blank = new String(" ");
+	private static final String blank = " ";
 	
 	/**
 	 * One row of ala_to_cp.
@@ -68,7 +68,7 @@ public class MarcToCpXformArray implements Serializable
 	throws SQLException, UnsupportedEncodingException, CharConversionException
 	{
 		this();
-		initXformArray(dbConn, (String)null);
+		initXformArray(dbConn, null);
 	}
 
 	public MarcToCpXformArray(Connection dbConn, String dbCodePage)
@@ -86,7 +86,7 @@ public class MarcToCpXformArray implements Serializable
 	private String alaToCpUnknownChar(String alphaStr)
 	{
 		char ch;
-		String alaStr = new String("0x00");
+		String alaStr = DROP_CHAR;
 
 		if ((alphaStr == null) || (alphaStr.length() == 0))
 			return alaStr;
@@ -154,7 +154,7 @@ public class MarcToCpXformArray implements Serializable
 		{
 			StringBuffer origStr = new StringBuffer();
 			origStr.append(ucs2OfMarcPoint);
-			alphaStr = FoldString.foldString(2, origStr.toString());
+			alphaStr = FoldString.foldString(FoldString.NF_D, origStr.toString());
 			alphaStr = alaToCpUnknownChar(alphaStr);
 		}
 		else
@@ -205,8 +205,8 @@ public class MarcToCpXformArray implements Serializable
 	public CpXform getXform(char ucs2OfMarcPoint)
 	{
 		// Zero is the terminator and never has an xform.
-		if (ucs2OfMarcPoint == (char)0)
-			return (CpXform)null;
+		if (ucs2OfMarcPoint == 0)
+			return null;
 
 		// Points above the largest mapped point, or holding the sentinel, fall through.
 		if ((ucs2OfMarcPoint < xformLookup.length) &&
@@ -222,7 +222,7 @@ public class MarcToCpXformArray implements Serializable
 		if (baseCh != ucs2OfMarcPoint)
 			return getXform(baseCh);
 
-		return (CpXform)null;
+		return null;
 	}
 
 	/** This method queries the ala_to_cp mappings for the current codepage,
@@ -262,7 +262,7 @@ public class MarcToCpXformArray implements Serializable
 	public void initXformArray(Connection dbConn, String dbCodePage)
 	throws SQLException, UnsupportedEncodingException, CharConversionException
 	{
-		if (dbCodePage == (String)null)
+		if (dbCodePage == null)
 			codePage = findDbCodePage(dbConn);
 		else
 			codePage = normalizeCodePage(dbCodePage);
@@ -368,7 +368,7 @@ public class MarcToCpXformArray implements Serializable
 				System.out.println("Invalid data in the ala_to_cp ala_x_string column: '"
 					+ alaXStr + "'");
 				// A bad row maps to point 0, which getXform never resolves.
-				return (char)0;
+				return 0;
 			}
 
 			gs = (byte)((aMarcPoint & 0xFF00) >> 8);
@@ -397,7 +397,7 @@ public class MarcToCpXformArray implements Serializable
 		String retStr = CnvtMarc.marcToUcs2(marcData);
 
 		if ((retStr == null) || (retStr.length() == 0))
-			return (char)0;
+			return 0;
 		else
 		{
 			char retCh = retStr.charAt(0);
@@ -427,7 +427,7 @@ public class MarcToCpXformArray implements Serializable
 	private String decodeIdxForm(String idxForm, String ucs2OfCpString) 
 	throws CharConversionException
 	{
-		if ((idxForm == (String)null) || idxForm.equalsIgnoreCase("null"))
+		if ((idxForm == null) || idxForm.equalsIgnoreCase("null"))
 			return ucs2OfCpString;
 
 		if (idxForm.equalsIgnoreCase("0x00"))
@@ -437,7 +437,7 @@ public class MarcToCpXformArray implements Serializable
 		{
 			// 0x80 to 0xFF are codepage bytes too, so the value is parsed as an int and cut to a byte.
 			byte byteVal = (byte)Integer.parseInt(idxForm.substring(2), 16);
-			return new String("" + cpConverter.toUnicode(byteVal));
+			return String.valueOf(cpConverter.toUnicode(byteVal));
 		}
 		
 		return idxForm;
@@ -454,7 +454,7 @@ public class MarcToCpXformArray implements Serializable
 
 		// No matham row gives a null codepage.
 		if (cpRes.next() == false)
-			return (String)null;
+			return null;
 
 		String codePage = normalizeCodePage(cpRes.getString(1));	
 

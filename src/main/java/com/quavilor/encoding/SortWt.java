@@ -256,7 +256,7 @@ private static int bitTextToBytes(StringBuffer str, byte[] dst) {
                 			c = str.charAt(sp++);
                 		} 
            			}
-        			int digit = (int) (c - '0');
+        			int digit = c - '0';
                 	octet = (octet << 1) | digit;
 
         		}
@@ -283,8 +283,7 @@ private static int bitTextToBytes(StringBuffer str, byte[] dst) {
         			txt[dp++] = c;
         		}
         	}
-        	String result = new String(txt, 0, dp);
-        	return result;
+        	return new String(txt, 0, dp);
     	}
 
     /**

@@ -51,8 +51,7 @@ final public class Ucs2DstBuffer
 
     public String getDstString() {
 	if (mecca != null) leaveMecca();
-	String result = new String(ucs2, 0, uPos);
-	return result;
+	return new String(ucs2, 0, uPos);
     }
 
     /*

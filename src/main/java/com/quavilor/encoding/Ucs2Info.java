@@ -39,7 +39,7 @@ public abstract class Ucs2Info
     // Private Methods
     //
 
-    private static void init(int c,int a,int b) {
+    private static void test(int c,int a,int b) {
 	final char a0 = base[c];
 	final char b0 = mark[c];
 	if (a != a0) throw new Error("Ucs2Info.test: hard/soft code mismatch on head ("+a+")");
@@ -49,12 +49,12 @@ public abstract class Ucs2Info
     private static void softCodeData() {
 	for (int c = 0; c <= 0xFFFF; ++c) {
 	    int type = FoldString.decompositionType[c];
-	    // Type 19 entries are read as exactly two characters, base then mark.
-	    if (type == 19) {
+	    // Doublet entries are read as exactly two characters, base then mark.
+	    if (type == FoldString.dtDoublet) {
 		String str = FoldString.decompositionText[c];
 		char a = str.charAt(0);
 		char b = str.charAt(1);
-		Ucs2Info.test(c,a,b);
+		Ucs2Info.init(c,a,b);
 	    }
 	}
     }
@@ -62,7 +62,7 @@ public abstract class Ucs2Info
     /**
      * Records c as base a plus mark b, and marks b as non-spacing.
      */
-    private static void test(int c,int a,int b) {
+    private static void init(int c,int a,int b) {
 	base[c] = (char) a;
 	mark[c] = (char) b;
 	spacing[b] = false;

@@ -37,7 +37,6 @@ final class Ucs2SrcBuffer
     //
 
     int get() {
-	int sPos = uPos;
 	// 0 means end of input.
 	char uc = (bCnt > 0)
 	    ? bStk[--bCnt]
@@ -48,8 +47,8 @@ final class Ucs2SrcBuffer
 	// Needs the seven characters "U+XXXX>" after '<'. If they do not match, the seven are un-read
 	// and '<' is returned.
 	if (uc == '<' && uPos+6 < uLen) { // parse <U+XXXX> string
-	    final char a = (char) ucs2[uPos++];
-	    final char b = (char) ucs2[uPos++];
+	    final char a = ucs2[uPos++];
+	    final char b = ucs2[uPos++];
 	    boolean ok = true;
 	    int c = 0;
 	    for (int i = 1; i <= 4; ++i) {
@@ -61,7 +60,7 @@ final class Ucs2SrcBuffer
 		else
 		    ok = false;
 	    }
-	    final char z = (char) ucs2[uPos++];
+	    final char z = ucs2[uPos++];
 	    if (! (a == 'U' && b == '+' && ok && z == '>')) {
 		uc = '<';
 		uPos -= 7;

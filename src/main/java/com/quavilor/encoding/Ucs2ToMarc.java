@@ -208,8 +208,7 @@ final class Ucs2ToMarc
 	}
 
 	// For example, '1' and 'B' give 0x1B.
-	c = (hi<<4) | lo;
-	return c;
+	return (hi<<4) | lo;
     }
 
     //
@@ -243,8 +242,7 @@ final class Ucs2ToMarc
 	    }
 	}
 
-	byte[] results = dst.getDstBuffer();
-	return results;
+	return dst.getDstBuffer();
 
     }
 

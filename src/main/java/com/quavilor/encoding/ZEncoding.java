@@ -29,7 +29,7 @@ public class ZEncoding {
          // Only the low byte of each char is kept, so U+0141 becomes 0x41; chars above U+00FF do
          // not survive the round trip.
          for (int i = 0; i < len; i++)
-            retVal[i] = (byte)(inString.charAt(i) & (char)0x00ff);
+            retVal[i] = (byte) inString.charAt(i);
       } else {
          try {
             retVal = inString.getBytes(encoding);
@@ -108,10 +108,8 @@ public class ZEncoding {
          if (marcTranslator instanceof UniMarcTranslator) {
             byte[] newValue;
             int escapeCounter = 0;
-            char c;
             for (int i = 0; i < value.length; i++) {
-               c = (char)(value[i] & (char)0x00ff);
-               if (c == (char)0x88 || c == (char)0x89) {
+               if (value[i] == MarcValues.MARC_NSB || value[i] == MarcValues.MARC_NSE) {
                   escapeCounter++;
                }
             }
@@ -119,8 +117,7 @@ public class ZEncoding {
                int ii = 0;
                newValue = new byte[value.length - escapeCounter];
                for (int i = 0; i < value.length; i++) {
-                  c = (char)(value[i] & (char)0x00ff);
-                  if (c == (char)0x88 || c == (char)0x89) {
+                  if (value[i] == MarcValues.MARC_NSB || value[i] == MarcValues.MARC_NSE) {
                      /* do nothing, as it is the escape character */
                   } else {
                      newValue[ii++] = value[i];
