@@ -44,17 +44,17 @@ public final class Sender extends ThreadCounter {
 	 * Polls for the reply instead of blocking. After 17 empty polls it throws. At the default 5000
 	 * ms sleep that is about 85 s per command.
 	 */
-	private final String getServerReply(final DataInputStream inputstream,
-			final String s) throws Exception {
+	private final String getServerReply(final DataInputStream input,
+			final String errorPrefix) throws Exception {
 		String serveResponse = null;
-		String serveResponse1 = null;
+		String moreResponse = null;
 		int waiting = 0;
 		do {
 			try {
 				// available() may be 0, giving an empty array. readFully then returns at once, and
 				// the length check below treats that as no data yet.
-				final byte b[] = new byte[inputstream.available()];
-				inputstream.readFully(b);
+				final byte b[] = new byte[input.available()];
+				input.readFully(b);
                 if (b.length == 0) {
                     throw new IOException();
                 }
@@ -67,8 +67,7 @@ public final class Sender extends ThreadCounter {
 			}
 
 			if (waiting > 15) {
-				final Exception exception = new Exception(s + "No Response from Remote SMTP Server");
-				throw exception;
+				throw new Exception(errorPrefix + "No Response from Remote SMTP Server");
 			}
 			waiting++;
 		} while (serveResponse == null);
@@ -79,14 +78,14 @@ public final class Sender extends ThreadCounter {
 		// incomplete or a "xyz-" continuation, so no line of it is left for the next command.
 		do {
 			try {
-				final byte b[] = new byte[inputstream.available()];
-				inputstream.readFully(b);
-				serveResponse1 = new String(b);
+				final byte b[] = new byte[input.available()];
+				input.readFully(b);
+				moreResponse = new String(b);
 			} catch (final IOException iox) {
-				serveResponse1 = null;
+				moreResponse = null;
 			}
-			if (serveResponse1 != null && !(serveResponse1.equals(""))) {
-				serveResponse += "\n" + serveResponse1;
+			if (moreResponse != null && !(moreResponse.equals(""))) {
+				serveResponse += "\n" + moreResponse;
 			} else if (!isReplyComplete(serveResponse) && waiting++ <= 15) {
 				this.sleep(CONFIG_SLEEP);
 			} else {
@@ -95,11 +94,10 @@ public final class Sender extends ThreadCounter {
 		} while (!finished);
 
 		// Only the first digit is checked. 2xx and 3xx pass (354 after DATA is needed), and
-		// anything else throws with the command prefix s. The response is never empty here because
+		// anything else throws with the command prefix errorPrefix. The response is never empty here because
 		// an empty read is retried above.
 		if (serveResponse.length() > 0 && serveResponse.charAt(0) != '2' && serveResponse.charAt(0) != '3') {
-			final Exception exception = new Exception(s + serveResponse);
-			throw exception;
+			throw new Exception(errorPrefix + serveResponse);
 		} else {
 			Thread.sleep(25);
 			return serveResponse;
@@ -241,8 +239,8 @@ public final class Sender extends ThreadCounter {
 			// finally block whether or not the attempt failed.
 			while (delivered == false && currentServer < availableMXServers.length) {
 				Socket socket = null;
-				InternalDataOutputStream outputstream = null;
-				DataInputStream inputstream = null;
+				InternalDataOutputStream serverOutput = null;
+				DataInputStream serverInput = null;
 				try {
 					/**
 					 * Connect to the next mail server at the configured SMTP
@@ -263,84 +261,81 @@ public final class Sender extends ThreadCounter {
 							+ availableMXServers[currentServer]);
 
 					// open streams
-					outputstream = new InternalDataOutputStream(socket
+					serverOutput = new InternalDataOutputStream(socket
 							.getOutputStream());
-					inputstream = new DataInputStream(socket.getInputStream());
+					serverInput = new DataInputStream(socket.getInputStream());
 
 					// read open response code to see what kind of mail server
 					// we talk to
 					Log.msg('d', "Sender", "FORCE", "Send          : --> OPEN cmd send");
 					// The server speaks first. Its greeting must be read before HELO, or every
 					// later reply would be read one command late.
-					final String s = this.getServerReply(inputstream,
+					final String greeting = this.getServerReply(serverInput,
 							"Error from OPEN cmd: ");
 					// The first token of the greeting is only logged.
-					final StringTokenizer stringtokenizer = new StringTokenizer(s, " ");
-					String s1 = null;
+					final StringTokenizer tokenizer = new StringTokenizer(greeting, " ");
+					String replyCode = null;
 					try {
-						s1 = stringtokenizer.nextToken();
-						Log.msg('d', "Sender", "FORCE", "Open response: " + s1);
-					} catch (final Exception _ex) {
-						s1 = "NoHost";
+						replyCode = tokenizer.nextToken();
+						Log.msg('d', "Sender", "FORCE", "Open response: " + replyCode);
+					} catch (final Exception e) {
+						replyCode = "NoHost";
 					}
 
 					// getServerReply checks if server-response is 2xx or 3xx
 					// state
 
-					outputstream.writeBytesln("HELO " + host);
-					outputstream.flush();
+					serverOutput.writeBytesln("HELO " + host);
+					serverOutput.flush();
 					Log.msg('d', "Sender", "FORCE", "Send          : --> HELO " + host);
-					this.getServerReply(inputstream, "Error from HELO cmd: ");
+					this.getServerReply(serverInput, "Error from HELO cmd: ");
 
-					outputstream
+					serverOutput
 							.writeBytesln("MAIL FROM: "
 									+ (sendMsgAnonymous ? "\"John Doe\" <jdoe@mail.example>"
 											: sender));
-					outputstream.flush();
+					serverOutput.flush();
 					Log.msg('d', "Sender", "FORCE", "Send          : --> MAIL FROM: "
 							+ sender);
-					this.getServerReply(inputstream, "Error from MAIL FROM cmd: ");
+					this.getServerReply(serverInput, "Error from MAIL FROM cmd: ");
 
-					outputstream.writeBytesln("RCPT TO: <" + currentReceiver
+					serverOutput.writeBytesln("RCPT TO: <" + currentReceiver
 							+ ">");
-					outputstream.flush();
+					serverOutput.flush();
 					Log.msg('d', "Sender", "FORCE", "Send          : --> RCPT TO: "
 							+ currentReceiver);
-					this.getServerReply(inputstream, "Error from RCPT TO cmd: ");
+					this.getServerReply(serverInput, "Error from RCPT TO cmd: ");
 
-					outputstream.writeBytesln("DATA");
-					outputstream.flush();
+					serverOutput.writeBytesln("DATA");
+					serverOutput.flush();
 					Log.msg('d', "Sender", "FORCE", "Send          : --> DATA cmd send");
-					this.getServerReply(inputstream, "Error from DATA cmd: ");
+					this.getServerReply(serverInput, "Error from DATA cmd: ");
 
 					// read message data in array and write it in one chunk to
-					// the outputstream
+					// the server
 					final ByteArrayOutputStream output = mail.getByteArrayOutputStream();
 					if (output == null) {
-						final Exception e = new Exception("Mail message was empty.");
-						throw e;
+						throw new Exception("Mail message was empty.");
 					}
-					byte[] b = new byte[output.size()];
-					b = output.toByteArray();
-					outputstream.writeBytesln(b);
+					serverOutput.writeBytesln(output.toByteArray());
 					Log.msg('d', "Sender", "FORCE", "Send          : --> DATA send");
 
 					// A line holding only "." ends the DATA section. The reply that follows says
 					// whether the server accepted the message.
-					outputstream.writeBytesln(".");
-					outputstream.flush();
+					serverOutput.writeBytesln(".");
+					serverOutput.flush();
 					Log.msg('d', "Sender", "FORCE", "Send          : --> . cmd send");
 
 					// will check for problems
-					this.getServerReply(inputstream, "Error from . cmd: ");
+					this.getServerReply(serverInput, "Error from . cmd: ");
 
 					// Once "." has been accepted the message counts as delivered, so a QUIT
 					// failure is only logged.
 					try {
-						outputstream.writeBytesln("QUIT");
-						outputstream.flush();
+						serverOutput.writeBytesln("QUIT");
+						serverOutput.flush();
 						Log.msg('d', "Sender", "FORCE", "Send           : --> QUIT cmd send");
-						this.getServerReply(inputstream, "Error from QUIT cmd: ");
+						this.getServerReply(serverInput, "Error from QUIT cmd: ");
 					} catch (final Exception e) {
 						Log.printStackTrace('d', "Sender", "FORCE", e);
 					}
@@ -375,15 +370,15 @@ public final class Sender extends ThreadCounter {
 					Log.printStackTrace('d', "Sender", "FORCE", t);
 				} finally {
 					try {
-						if (inputstream != null) {
-							inputstream.close();
+						if (serverInput != null) {
+							serverInput.close();
 						}
 					} catch (final Exception e) {
 					}
 					try {
-						if (outputstream != null) {
-							outputstream.flush();
-							outputstream.close();
+						if (serverOutput != null) {
+							serverOutput.flush();
+							serverOutput.close();
 						}
 					} catch (final Exception e) {
 					}

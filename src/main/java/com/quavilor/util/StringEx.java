@@ -560,7 +560,7 @@ public class StringEx  {
 		// Converts the array in place and returns the same array.
 		if(s != null) {
 			for(int i=0;i<s.length;i++){
-				s[i] = makeUnicode((String)s[i]);
+				s[i] = makeUnicode(s[i]);
 			}
 		}
 		return(s);
