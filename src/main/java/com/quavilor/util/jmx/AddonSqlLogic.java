@@ -123,9 +123,9 @@ public class AddonSqlLogic {
             if (pos != -1) {
                 // The name runs from the first "(" after the keyword to the next ")". Nested
                 // parentheses are therefore not balanced.
-                int pos2 = logic.indexOf(")", pos + 1);
-                if (pos2 != -1) {
-                    sqlName = logic.substring(pos + 1, pos2);
+                int closePos = logic.indexOf(")", pos + 1);
+                if (closePos != -1) {
+                    sqlName = logic.substring(pos + 1, closePos);
                     sqlName = sqlName.trim();
                     // Text that does not end in ".sql" is logged and returns null, as does a
                     // missing "(" or ")". A nested rule is no script name.

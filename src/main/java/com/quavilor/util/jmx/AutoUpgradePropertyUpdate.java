@@ -50,28 +50,28 @@ public class AutoUpgradePropertyUpdate extends ServiceMBeanSupport implements Au
    protected String loadPropertiesFileList = "";
 
 
-   public void setPropertiesFile(String fileList) {
-      this.propertiesFile = fileList;
+   public void setPropertiesFile(String propertiesFile) {
+      this.propertiesFile = propertiesFile;
    }
 
-   public void setDeleteProperties(String s) {
-      this.deleteProperties = s;
+   public void setDeleteProperties(String deleteProperties) {
+      this.deleteProperties = deleteProperties;
    }
 
-   public void setImportProperties(String s){
-      this.importProperties = s;
+   public void setImportProperties(String importProperties){
+      this.importProperties = importProperties;
    }
 
-   public void setInsertProperties(String s){
-      this.insertProperties = s;
+   public void setInsertProperties(String insertProperties){
+      this.insertProperties = insertProperties;
    }
 
-   public void setUpdateProperties(String s){
-      this.updateProperties = s;
+   public void setUpdateProperties(String updateProperties){
+      this.updateProperties = updateProperties;
    }
 
-   public void setLoadPropertiesFileList(String s){
-      this.loadPropertiesFileList = s;
+   public void setLoadPropertiesFileList(String loadPropertiesFileList){
+      this.loadPropertiesFileList = loadPropertiesFileList;
    }
 
    /**

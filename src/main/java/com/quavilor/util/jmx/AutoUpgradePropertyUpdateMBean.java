@@ -21,9 +21,9 @@ public interface AutoUpgradePropertyUpdateMBean extends ServiceMBean{
     * field in AutoUpgradePropertyUpdate, and none can be read back.
     */
    public void setPropertiesFile(String fileList);
-   public void setDeleteProperties(String s);
-   public void setImportProperties(String s);
-   public void setInsertProperties(String s);
-   public void setUpdateProperties(String s);
-   public void setLoadPropertiesFileList(String s);
+   public void setDeleteProperties(String deleteProperties);
+   public void setImportProperties(String importProperties);
+   public void setInsertProperties(String insertProperties);
+   public void setUpdateProperties(String updateProperties);
+   public void setLoadPropertiesFileList(String loadPropertiesFileList);
 }

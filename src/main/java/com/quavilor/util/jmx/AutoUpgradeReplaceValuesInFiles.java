@@ -35,12 +35,12 @@ public class AutoUpgradeReplaceValuesInFiles extends ServiceMBeanSupport impleme
    protected String loadPropertiesFileList = "";
 
 
-   public void setReplaceValueInFileList(String s){
-      this.replaceValueInFileList = s;
+   public void setReplaceValueInFileList(String replaceValueInFileList){
+      this.replaceValueInFileList = replaceValueInFileList;
    }
 
-   public void setLoadPropertiesFileList(String s){
-      this.loadPropertiesFileList = s;
+   public void setLoadPropertiesFileList(String loadPropertiesFileList){
+      this.loadPropertiesFileList = loadPropertiesFileList;
    }
 
    public void startService(){

@@ -20,6 +20,6 @@ public interface AutoUpgradeReplaceValuesInFilesMBean extends ServiceMBean{
     * These are write-only JMX attributes, set from jboss-service.xml. The file list is expanded
     * with the loaded properties before it is parsed.
     */
-   public void setReplaceValueInFileList(String s);
-   public void setLoadPropertiesFileList(String s);
+   public void setReplaceValueInFileList(String replaceValueInFileList);
+   public void setLoadPropertiesFileList(String loadPropertiesFileList);
 }

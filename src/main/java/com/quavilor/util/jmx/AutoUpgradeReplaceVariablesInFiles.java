@@ -31,12 +31,12 @@ public class AutoUpgradeReplaceVariablesInFiles extends ServiceMBeanSupport impl
    protected String loadPropertiesFileList = "";
 
 
-   public void setReplaceVariablesInFileList(String s){
-      this.replaceVariablesInFileList = s;
+   public void setReplaceVariablesInFileList(String replaceVariablesInFileList){
+      this.replaceVariablesInFileList = replaceVariablesInFileList;
    }
 
-   public void setLoadPropertiesFileList(String s){
-      this.loadPropertiesFileList = s;
+   public void setLoadPropertiesFileList(String loadPropertiesFileList){
+      this.loadPropertiesFileList = loadPropertiesFileList;
    }
 
    /**

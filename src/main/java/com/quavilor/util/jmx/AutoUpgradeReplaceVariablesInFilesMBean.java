@@ -20,6 +20,6 @@ public interface AutoUpgradeReplaceVariablesInFilesMBean extends ServiceMBean{
     * These are write-only JMX attributes, set from jboss-service.xml. The file list names sar
     * resources whose processed text is kept in memory.
     */
-   public void setReplaceVariablesInFileList(String s);
-   public void setLoadPropertiesFileList(String s);
+   public void setReplaceVariablesInFileList(String replaceVariablesInFileList);
+   public void setLoadPropertiesFileList(String loadPropertiesFileList);
 }
