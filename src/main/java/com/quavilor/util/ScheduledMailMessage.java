@@ -39,10 +39,6 @@ public class ScheduledMailMessage
     private static QueueConnection queueConnection;
     private static QueueSender queueSender;
     private static QueueSession queueSession;
-    
-    // cached classes used when narrowing JNDI lookups
-    static Class queueConnectionFactoryClass;  // javax.jms.QueueConnectionFactory
-    static Class queueClass;  // javax.jms.Queue
 
     /**
      *  ScheduledMailMessage Constructor.
@@ -133,8 +129,7 @@ public class ScheduledMailMessage
         
         // get connection factory
         QueueConnectionFactory queueFactory = (QueueConnectionFactory) PortableRemoteObject.narrow(context.lookup(factoryJNDI),
-            (queueConnectionFactoryClass == null) ?
-            (queueConnectionFactoryClass = classForName("javax.jms.QueueConnectionFactory")) : queueConnectionFactoryClass);
+            QueueConnectionFactory.class);
 
         // set up queue connection
         queueConnection = queueFactory.createQueueConnection();
@@ -143,9 +138,7 @@ public class ScheduledMailMessage
         queueSession = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 
         // set up JMS queue
-        queue = (Queue) PortableRemoteObject.narrow(context.lookup(queueJNDI),
-            (queueClass == null) ?
-            (queueClass = classForName("javax.jms.Queue")) : queueClass);
+        queue = (Queue) PortableRemoteObject.narrow(context.lookup(queueJNDI), Queue.class);
 
         // set up queue sender
         queueSender = queueSession.createSender(queue);
@@ -197,24 +190,6 @@ public class ScheduledMailMessage
             // Each instance is scheduled once, from its constructor. Timer throws
             // IllegalStateException if a task is scheduled twice.
             Scheduler.schedule(this, delaySeconds);
-        }
-    }
-
-
-    /**
-     *  Loads a class by name.
-     * 
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // report this exception as a missing class, not a failed lookup
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
     
