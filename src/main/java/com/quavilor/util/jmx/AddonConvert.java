@@ -155,13 +155,9 @@ public class AddonConvert extends ServiceMBeanSupport implements AddonConvertMBe
             // With the default prefix, the default pool name resolves to "java:/ipac_admin".
             String prefix = System.getProperty("quavilor.context.ds.lookup.prefix", "java:/");
 
-            // The DataSource Class object is looked up once and cached in a static field for later
-            // calls.
             DataSource ds =
                 (DataSource) PortableRemoteObject.narrow(ctx.lookup(prefix + dataPoolName),
-                                                         dataSourceClass == null ?
-                                                          (dataSourceClass = classForName("javax.sql.DataSource")) :
-                                                              dataSourceClass);
+                                                         DataSource.class);
             Connection conn = ds.getConnection();
             // Every connection is returned with auto-commit off, so its updates take effect only
             // when committed on that connection.
@@ -173,21 +169,6 @@ public class AddonConvert extends ServiceMBeanSupport implements AddonConvertMBe
             // The SQLException is rethrown unchanged. A NamingException from the lookup passes out
             // through the declared throws clause.
             throw se;
-        }
-    }
-
-    static Class dataSourceClass;
-
-    /**
-     * A missing class is turned into an unchecked Error, so callers need not declare
-     * ClassNotFoundException.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
         }
     }
 }

@@ -119,12 +119,9 @@ public class AutoUpgradeNewServiceDeployer extends ServiceMBeanSupport implement
       try {
         fileName = (String) files.get(i);
         log.info("Deploying: '" + fileName + "'");
-        // The signature array names the single String parameter of deploy. The String class is
-        // looked up once and then cached in stringClass.
+        // The signature array names the single String parameter of deploy.
         this.server.invoke(mainDeployer, "deploy", new Object[]{fileName}, new String[]{
-          (AutoUpgradeNewServiceDeployer.stringClass == null ? (AutoUpgradeNewServiceDeployer.stringClass = AutoUpgradeNewServiceDeployer
-              .classForName("java.lang.String")) : AutoUpgradeNewServiceDeployer.stringClass)
-              .getName()});
+          String.class.getName()});
       } catch (InstanceNotFoundException infe) {
         // A failed deploy is logged and the loop moves on, so one bad entry does not stop the
         // others.
@@ -142,20 +139,5 @@ public class AutoUpgradeNewServiceDeployer extends ServiceMBeanSupport implement
     // Failed deploys appear as warnings, and the result is false if any failed.
     return deployed;
   }
-
-  /**
-   * Look up a class by name, failing with a NoClassDefFoundError if it cannot be found.
-   */
-  static Class classForName(String className) {
-    // ClassNotFoundException is turned into an Error so callers need no checked-exception
-    // handling.
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException classnotfoundexception) {
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
-  }
-
-  static Class stringClass;
 
 }

@@ -523,7 +523,7 @@ public class AutoUpgradeUtil {
             String prefix = System.getProperty("quavilor.context.ds.lookup.prefix", "java:/");
             DataSource ds = (DataSource) PortableRemoteObject.narrow(
                     ctx.lookup(prefix + dataPoolName),
-                    (dataSourceClass == null ? (dataSourceClass = classForName("javax.sql.DataSource")) : dataSourceClass));
+                    DataSource.class);
 
             Connection conn = ds.getConnection();
 
@@ -535,8 +535,6 @@ public class AutoUpgradeUtil {
             throw e;
         }
     }
-
-    static Class dataSourceClass;
 
     /***
      * Establish a connection to the database
@@ -668,14 +666,5 @@ public class AutoUpgradeUtil {
         p.putAll(map);
 
         return p;
-    }
-
-    // Resolves a class by name, rethrowing a missing class as NoClassDefFoundError
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
