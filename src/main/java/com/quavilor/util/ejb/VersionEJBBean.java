@@ -386,7 +386,7 @@ public class VersionEJBBean implements SessionBean
 			InitialContext ctx = new InitialContext();
 			String prefix = System.getProperty("quavilor.context.ds.lookup.prefix", "");
 			DataSource ds = (DataSource)PortableRemoteObject
-					.narrow(ctx.lookup(prefix + DATAPOOL_NAME), dataSourceClass == null ? (dataSourceClass = classForName("javax.sql.DataSource")) : dataSourceClass);
+					.narrow(ctx.lookup(prefix + DATAPOOL_NAME), DataSource.class);
 
 			Connection conn = ds.getConnection();
 
@@ -604,20 +604,6 @@ public class VersionEJBBean implements SessionBean
 		path = StringEx.replace(path, File.separator + File.separator, File.separator);
 
 		return path;
-	}
-
-	static Class dataSourceClass;
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return ( Class.forName(className) );
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
 	}
 
 }

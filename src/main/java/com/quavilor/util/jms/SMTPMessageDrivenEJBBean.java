@@ -48,7 +48,7 @@ public class SMTPMessageDrivenEJBBean implements MessageDrivenBean, MessageListe
     {
         // One Sender is created per bean instance and reused by every later onMessage call on that
         // instance.
-        sender = new com.quavilor.util.Sender();
+        sender = new Sender();
     }
 
     /**
