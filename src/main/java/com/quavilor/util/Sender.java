@@ -94,7 +94,7 @@ public final class Sender extends ThreadCounter {
 		} while (!finished);
 
 		// Only the first digit is checked. 2xx and 3xx pass (354 after DATA is needed), and
-		// anything else throws with the command prefix errorPrefix. The response is never empty here because
+		// anything else throws with errorPrefix in front. The response is never empty here because
 		// an empty read is retried above.
 		if (serveResponse.length() > 0 && serveResponse.charAt(0) != '2' && serveResponse.charAt(0) != '3') {
 			throw new Exception(errorPrefix + serveResponse);
